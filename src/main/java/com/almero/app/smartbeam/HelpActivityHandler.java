@@ -1,0 +1,26 @@
+package com.almero.app.smartbeam;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+/**
+ * Shows the same short toast for every message it gets, whatever the message holds.
+ */
+class HelpActivityHandler extends Handler
+{
+
+    final SmartBeamNFCHelpActivity activity;
+
+    HelpActivityHandler(SmartBeamNFCHelpActivity smartbeamnfchelpactivity)
+    {
+        super();
+        activity = smartbeamnfchelpactivity;
+    }
+
+    public void handleMessage(Message message)
+    {
+        // Duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(activity.themeContext, activity.getResources().getString(R.string.androidbeam_noti_transfer_x), 0).show();
+    }
+}
