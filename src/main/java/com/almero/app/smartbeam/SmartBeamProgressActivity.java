@@ -199,6 +199,7 @@ public class SmartBeamProgressActivity extends Activity{
 		targetServiceIntent.putExtra("mimetype", receiverMimeType);
 		targetServiceIntent.putExtra("multinum", multiNum);
 		
+		targetServiceIntent.setPackage(getPackageName());
 		startService(targetServiceIntent);
 	}
 
@@ -304,7 +305,7 @@ public class SmartBeamProgressActivity extends Activity{
 	 * projection that index follows the table's column order. No matching row logs an error and
 	 * returns false.
 	 */
-	private  boolean queryServiceState(String where_string){
+	boolean queryServiceState(String where_string){
 		Cursor mCursor = getContentResolver().query(SmartBeamProvider.CONTENT_URI, 
                         									null, 
                         									where_string,

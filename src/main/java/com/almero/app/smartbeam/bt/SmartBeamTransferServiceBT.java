@@ -18,7 +18,7 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 	private BroadcastReceiver receiver;
 
 	@Override
-	protected void startBluetooth() {
+	protected void prepareTransfer() {
 		LogUtil.logDebug("SmartBeamTransferBT", "Get Bluetooth Adapter");
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		// Without an adapter, -1 is posted to mainHandler and nothing else is started.
@@ -52,7 +52,7 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 	}
 	
 	@Override
-	public void exit(String exitCode) {
+	public void notifyState(String exitCode) {
 		// isStarted makes the exit path run once; the first call sets it and later calls do
 		// nothing.
 		if (!isStarted) {
@@ -73,7 +73,7 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 	}
 
 	/**
-	 * Runs once the adapter is on. It unregisters the receiver, so startBluetooth must have
+	 * Runs once the adapter is on. It unregisters the receiver, so prepareTransfer must have
 	 * registered it first, because unregistering an unregistered receiver throws.
 	 */
 	public void startSeparateWait() {

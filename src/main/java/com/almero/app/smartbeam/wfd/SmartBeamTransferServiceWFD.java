@@ -55,7 +55,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	 * isStarted makes teardown run once; any later call returns at once.
 	 */
 	@Override
-	public void exit(String exitCode) {
+	public void notifyState(String exitCode) {
 		LogUtil.logError("SmartBeamTransferServiceWD", "ExitCode :  " + exitCode);
 		if(isStarted)
 			return;
@@ -86,7 +86,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Is_Separated", 0);
 		}
 
-		// Wi-Fi is turned off only if initialSetup turned it on. A hotspot that initialSetup
+		// Wi-Fi is turned off only if prepareTransfer turned it on. A hotspot that prepareTransfer
 		// switched off is switched back on.
 		if(SmartBeamUtil.getIntPref(getApplicationContext(), "Pref_wifidirect_on") == 1){
 			if(wifiManager != null)
@@ -94,7 +94,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 			if(SmartBeamUtil.getBooleanPref(getApplicationContext(), "pref_hotspot_on")){
 				LogUtil.logDebug("SmartBeamFlow", "hotspot On!");
 				if(wifiManager != null)
-					wifiManager.setWifiApEnabled(null, true);
+					wifiManager.startSoftAp(null);
 				SmartBeamUtil.putBooleanPref(getApplicationContext(), "pref_hotspot_on", false);
 			}
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Pref_wifidirect_on", 0);
@@ -135,7 +135,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	 * it are delivered.
 	 */
 	@Override
-	protected void initialSetup() {
+	protected void prepareTransfer() {
 		//Initialize all Wifi Direct related stuffs
 
 		LogUtil.logDebug("SmartBeamFlow", "InitialSetup()");
@@ -159,12 +159,12 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 		if(wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED){
 			LogUtil.logDebug("SmartBeamFlow", "Turn On!");
 			// The hotspot must go off before Wi-Fi can come on. pref_hotspot_on records this so
-			// exit() can restore it.
+			// notifyState() can restore it.
 			switch(wifiManager.getWifiApState()){
 			case WifiManager.WIFI_AP_STATE_ENABLING:
 			case WifiManager.WIFI_AP_STATE_ENABLED:
 				LogUtil.logDebug("SmartBeamFlow", "HotSpot Turn Off");
-				wifiManager.setWifiApEnabled(null, false);
+				wifiManager.stopSoftAp();
 				SmartBeamUtil.putBooleanPref(getApplicationContext(), "pref_hotspot_on", true);
 				mainHandler.obtainMessage(26).sendToTarget();					
 				break;
@@ -172,7 +172,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 				break;
 			}
 
-			// Records that this service turned Wi-Fi on, so exit() turns it off again.
+			// Records that this service turned Wi-Fi on, so notifyState() turns it off again.
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Pref_wifidirect_on", 1);
 
 			wifiManager.setWifiEnabled(true);   
