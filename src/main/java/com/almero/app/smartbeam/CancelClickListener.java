@@ -26,11 +26,11 @@ class CancelClickListener
             if(!activity.isWfdShare)
             {
                 if(activity.btService != null)
-                    activity.btService.cancelTransfer();
+                    activity.btService.cancelFileTransfer2();
             } else
             {
                 if(activity.wfdService != null)
-                    activity.wfdService.cancelTransfer();
+                    activity.wfdService.cancelFileTransfer2();
             }
         } else
         {
@@ -38,11 +38,11 @@ class CancelClickListener
             if(!activity.isWfdShare)
             {
                 if(activity.btService != null)
-                    activity.btService.cancelTransfer();
+                    activity.btService.cancelFileTransfer2();
             } else
             {
                 if(activity.wfdService != null)
-                    activity.wfdService.cancelTransfer();
+                    activity.wfdService.cancelFileTransfer2();
             }
             activity.finish();
         }

@@ -182,25 +182,25 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                     // The services are told "Complete" after the complete screen starts and before
                     // finishing.
                     if(activity.btService != null)
-                        activity.btService.setState("Complete");
+                        activity.btService.notifyState("Complete");
                     if(activity.wfdService != null)
-                        activity.wfdService.setState("Complete");
+                        activity.wfdService.notifyState("Complete");
                     activity.finish();
                 } else
                 {
                     if(activity.btService != null)
-                        activity.btService.setState("Complete");
+                        activity.btService.notifyState("Complete");
                     if(activity.wfdService != null)
-                        activity.wfdService.setState("Complete");
+                        activity.wfdService.notifyState("Complete");
                     activity.finish();
                 }
             } else
             {
                 // Every other property, including unknown ones, is treated as a cancel.
                 if(activity.btService != null)
-                    activity.btService.setState("Canceled");
+                    activity.btService.notifyState("Canceled");
                 if(activity.wfdService != null)
-                    activity.wfdService.setState("Canceled");
+                    activity.wfdService.notifyState("Canceled");
                 activity.finish();
             }
         }

@@ -23,11 +23,11 @@ class ProgressServiceConnection
     {
         if(!activity.isWfdShare)
         {
-            com.almero.app.smartbeam.bt.BtService btservice = ((com.almero.app.smartbeam.bt.BtBinder)ibinder).getService();
+            com.almero.app.smartbeam.bt.SmartBeamTransferServiceBT btservice = ((com.almero.app.smartbeam.bt.BtBinder)ibinder).getService();
             activity.btService = btservice;
         } else
         {
-            com.almero.app.smartbeam.wfd.WfdService wfdservice = ((com.almero.app.smartbeam.wfd.WfdBinder)ibinder).getService();
+            com.almero.app.smartbeam.wfd.SmartBeamTransferServiceWFD wfdservice = ((com.almero.app.smartbeam.wfd.WfdBinder)ibinder).getService();
             activity.wfdService = wfdservice;
         }
     }
