@@ -14,8 +14,8 @@ class HideClickListener implements View.OnClickListener {
         LogUtil.logInfo("SmartBeamCompleteActivity", "pressed hide button ");
         // The sender side uses notification 303 and the receiver side 301. Only the one matching
         // this activity is cancelled before it closes.
-        int id = activity.isSender ? 303 : 301;
-        activity.notificationManager.cancel(id);
+        int id = activity.m_bIsSender ? 303 : 301;
+        activity.mNotificationManager.cancel(id);
         activity.finish();
     }
 }

@@ -18,7 +18,7 @@ class NotificationDeleteReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if (action.equals("Notification_deleted")) {
 			activity.finish();
-			activity.getApplicationContext().getContentResolver().delete(SmartBeamResultProvider.CONTENT_URI, null, null);
+			activity.getApplicationContext().getContentResolver().delete(SmartBeamResultProvider.contentUri, null, null);
 			SmartBeamUtil.putIntPref(activity.getApplicationContext(), "pref_noti_success", 0);
 			SmartBeamUtil.putIntPref(activity.getApplicationContext(), "pref_noti_fail", 0);
 		}

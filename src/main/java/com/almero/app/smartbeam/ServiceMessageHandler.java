@@ -371,7 +371,7 @@ class ServiceMessageHandler extends Handler {
             values.put("extension", filename.substring(filename.lastIndexOf(".")+1));
             values.put("time", System.currentTimeMillis());
             values.put("size", service.transferController.getFileSize());
-            cr.insert(SmartBeamResultProvider.CONTENT_URI, values);
+            cr.insert(SmartBeamResultProvider.contentUri, values);
 
 			break;
 
