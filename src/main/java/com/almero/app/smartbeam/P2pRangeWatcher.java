@@ -17,7 +17,7 @@ class P2pRangeWatcher implements Runnable {
 		
 		while(!Thread.currentThread().isInterrupted()){
 			
-			if(!nfcAdapter.isP2pInRange()){
+			if(!HandsetFramework.isP2pInRange(nfcAdapter)){
 				
 				LogUtil.logDebug("SmartBeamFlow", "isP2pOutRange()");
 				

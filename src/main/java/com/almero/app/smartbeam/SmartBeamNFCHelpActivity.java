@@ -409,11 +409,11 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 		boolean isRWP2PDisable = false;
 		nfcSwitch.setEnabled(false);
 		if (isChecked) {
-			if (nfcAdapter.isEnabled_Nfc()) {
-				if (nfcAdapter.isEnabled_RWP2P()) {
+			if (nfcAdapter.isEnabled()) {
+				if (nfcAdapter.isNdefPushEnabled()) {
 					this.nfcAdapter.enableNdefPush();
 				} else {
-					this.nfcAdapter.enable_RWP2P();
+					this.nfcAdapter.enableNdefPush();
 				}
 			} else {
 				this.nfcAdapter.enable();

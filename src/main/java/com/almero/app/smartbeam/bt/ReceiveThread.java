@@ -3,6 +3,7 @@ package com.almero.app.smartbeam.bt;
 import android.bluetooth.BluetoothSocket;
 import android.os.Environment;
 
+import com.almero.app.smartbeam.HandsetFramework;
 import com.almero.app.smartbeam.LogUtil;
 import com.almero.app.smartbeam.SmartBeamUtil;
 
@@ -135,13 +136,13 @@ class ReceiveThread extends Thread {
 					receiveRoot = Environment.getExternalStorageDirectory().getPath();
 					fileName = SmartBeamUtil.resolveReceivePath(receiveRoot, fileName);
 				} else {
-					if (!Environment.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+					if (!HandsetFramework.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 						owner.handler.obtainMessage(-3).sendToTarget();
 						throw new IOException("memory is not enough");
 					}
 
-					if (SmartBeamUtil.hasEnoughSpace(Environment.get2ndExternalStorageDirectory().getPath(), remaining)) {
-						receiveRoot = Environment.get2ndExternalStorageDirectory().getPath();
+					if (SmartBeamUtil.hasEnoughSpace(HandsetFramework.get2ndExternalStorageDirectory().getPath(), remaining)) {
+						receiveRoot = HandsetFramework.get2ndExternalStorageDirectory().getPath();
 						fileName = SmartBeamUtil.resolveReceivePath(receiveRoot, fileName);
 					} else {
 						owner.handler.obtainMessage(-3).sendToTarget();

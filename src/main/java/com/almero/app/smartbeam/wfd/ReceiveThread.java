@@ -2,6 +2,7 @@ package com.almero.app.smartbeam.wfd;
 
 import android.os.Environment;
 
+import com.almero.app.smartbeam.HandsetFramework;
 import com.almero.app.smartbeam.LogUtil;
 import com.almero.app.smartbeam.SmartBeamUtil;
 
@@ -104,9 +105,9 @@ class ReceiveThread extends Thread {
                 // Check file size;
                 String receiveBase;
                 if (!SmartBeamUtil.hasEnoughSpace(Environment.getExternalStorageDirectory().getPath(), remainingBytes) ) {
-                    if (Environment.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                        if (SmartBeamUtil.hasEnoughSpace(Environment.get2ndExternalStorageDirectory().getPath(), remainingBytes) == true) {
-                            receiveBase = Environment.get2ndExternalStorageDirectory().getPath();
+                    if (HandsetFramework.get2ndExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                        if (SmartBeamUtil.hasEnoughSpace(HandsetFramework.get2ndExternalStorageDirectory().getPath(), remainingBytes) == true) {
+                            receiveBase = HandsetFramework.get2ndExternalStorageDirectory().getPath();
                             fileName = SmartBeamUtil.resolveReceivePath(receiveBase, fileName);
                             manager.handler.obtainMessage(-5).sendToTarget();
                         } else {
