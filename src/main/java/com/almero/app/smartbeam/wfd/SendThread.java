@@ -153,7 +153,7 @@ class SendThread extends Thread {
                             output.close();
                             bufferedIn.close();
                             fileIn.close();
-                            manager.handler.obtainMessage(30, -1).sendToTarget();
+                            manager.handler.obtainMessage(10, -1).sendToTarget();
                             LogUtil.logDebug("SmartBeamTransferWD", "File send complete: " + fileName + " / " + f.length());
                             LogUtil.logDebug("SmartBeamTransferWD", "Caption file send complete: " + captionName + " / " + f.length());
                         }
