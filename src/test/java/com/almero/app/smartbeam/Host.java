@@ -1,0 +1,103 @@
+package com.almero.app.smartbeam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** What the host (Android, the radios, the other phone) does in the tests. */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The NDEF message the sending phone beams: record 0 id = share method, payload = address. */
+    public static Intent ndefIntent(int method, String address, String count) {
+        NdefRecord first = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, "application/x-smartbeam".getBytes(),
+                new byte[] {(byte) method}, address.getBytes());
+        NdefMessage message = count == null ? new NdefMessage(first)
+                : new NdefMessage(first, NdefRecord.createMime("text/plain", count.getBytes()));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("image/jpeg")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {message});
+    }
+
+    /** Creates the service as Android does on bindService(BIND_AUTO_CREATE), and answers binds with it. */
+    public static <S extends Service> ServiceController<S> bindable(Class<S> type) {
+        ServiceController<S> controller = Robolectric.buildService(type).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), type),
+                controller.get().onBind(new Intent()));
+        return controller;
+    }
+
+    /** Starts the service with the intent that the app itself passed to startService. */
+    public static <S extends Service> S start(ServiceController<S> controller) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null) {
+            throw new AssertionError("the app started no service");
+        }
+        return controller.withIntent(intent).startCommand(0, 1).get();
+    }
+
+    /** Runs the main looper until the condition holds, the worker threads going on meanwhile. */
+    public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Free space of a storage, in 4 KiB blocks. */
+    public static void freeBlocks(File storage, int blocks) {
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, blocks, blocks, blocks);
+    }
+
+    public static File external() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    /** Reads a field that the app keeps to itself, as the other end of a link needs it. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
