@@ -51,6 +51,7 @@ class ServiceMessageHandler extends Handler {
 				if (service.fileList == null) {
 					service.fileList = new ArrayList();
 					service.fileList.add(0, service.fileName);
+					service.fileCount = 1;
 				}
 
 				service.transferController.setFileName(service.fileName);
