@@ -74,6 +74,37 @@ public final class Host {
         }
     }
 
+    /** Starts a service as the sending phone's system does, with the extras the services read. */
+    public static Intent senderIntent(Class<?> service, String caption, String... files) {
+        Intent intent = new Intent(service.getName()).setPackage(app().getPackageName()).putExtra("issender", true);
+        if (files.length == 1) {
+            intent.putExtra("filename", files[0]);
+        } else {
+            intent.putStringArrayListExtra("filename_multi", new java.util.ArrayList<>(java.util.Arrays.asList(files)));
+        }
+        if (caption != null) {
+            intent.putExtra("caption_filename", caption);
+        }
+        app().startService(intent);
+        return intent;
+    }
+
+    public static String newFile(String name, String content) throws java.io.IOException {
+        File file = new File(app().getFilesDir(), name);
+        java.nio.file.Files.write(file.toPath(), content.getBytes());
+        return file.getPath();
+    }
+
+    public static android.app.Notification notification(int id) {
+        android.app.NotificationManager manager = app().getSystemService(android.app.NotificationManager.class);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    /** What a tap on the notification sends. */
+    public static Intent tap(android.app.PendingIntent pending) {
+        return shadowOf(pending).getSavedIntent();
+    }
+
     /** Free space of a storage, in 4 KiB blocks. */
     public static void freeBlocks(File storage, int blocks) {
         storage.mkdirs();

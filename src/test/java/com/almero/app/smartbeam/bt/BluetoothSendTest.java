@@ -1,0 +1,105 @@
+package com.almero.app.smartbeam.bt;
+
+import static com.almero.app.smartbeam.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import com.almero.app.smartbeam.SmartBeamCompleteActivity;
+import com.almero.app.smartbeam.SmartBeamProgressActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSendTest {
+
+    private SmartBeamTransferServiceBT service;
+    private ActivityController<SmartBeamProgressActivity> screen;
+    private DataInputStream peerIn;
+    private OutputStream peerOut;
+
+    @Before
+    public void adapterOff() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+    }
+
+    /** Starts the sending service, opens its progress screen from the notification, and connects the peer. */
+    private void connect(String caption, String... files) throws Exception {
+        ServiceController<SmartBeamTransferServiceBT> controller = bindable(SmartBeamTransferServiceBT.class);
+        senderIntent(SmartBeamTransferServiceBT.class, caption, files);
+        service = start(controller);
+        screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, tap(notification(300).contentIntent)).setup();
+        await(BluetoothAdapter.getDefaultAdapter()::isEnabled, 5000);
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        Object manager = field(service, "transferController");
+        await(() -> field(manager, "acceptThread") != null, 5000);
+        BluetoothServerSocket server = field(field(manager, "acceptThread"), "serverSocket");
+        BluetoothSocket socket = shadowOf(server).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
+        peerIn = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+        peerOut = shadowOf(socket).getInputStreamFeeder();
+    }
+
+    private String receive(boolean caption) throws Exception {
+        String name = peerIn.readUTF();
+        assertEquals(caption, peerIn.readBoolean());
+        byte[] data = new byte[(int) peerIn.readLong()];
+        peerIn.readFully(data);
+        peerOut.write(1);
+        peerOut.flush();
+        return name + "=" + new String(data);
+    }
+
+    @Test
+    public void sendsTwoFiles() throws Exception {
+        String a = newFile("a.bin", "12345");
+        String b = newFile("b.bin", "678");
+        connect(null, a, b);
+
+        assertEquals(a + "=12345", receive(false));
+        assertEquals(b + "=678", receive(false));
+
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        Notification done = notification(303);
+        assertEquals("2 successful , 0 failed", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent complete = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(SmartBeamCompleteActivity.class.getName(), complete.getComponent().getClassName());
+        assertEquals(2, complete.getIntExtra("totalNum", 0));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void sendsOneFileWithItsCaption() throws Exception {
+        String movie = newFile("movie.mp4", "frames");
+        String caption = newFile("movie.smi", "words");
+        connect(caption, movie);
+
+        assertEquals(movie + "=frames", receive(true));
+        assertEquals(caption, peerIn.readUTF());
+        byte[] words = new byte[(int) peerIn.readLong()];
+        peerIn.readFully(words);
+        assertEquals("words", new String(words));
+        peerOut.write(2);
+        peerOut.flush();
+
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertNotNull(notification(303));
+        Intent complete = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(movie, complete.getStringExtra("filename"));
+    }
+}

@@ -1,0 +1,156 @@
+package com.almero.app.smartbeam.wfd;
+
+import static com.almero.app.smartbeam.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.almero.app.smartbeam.MediaHost;
+import com.almero.app.smartbeam.R;
+import com.almero.app.smartbeam.SmartBeamProgressActivity;
+import com.almero.app.smartbeam.SmartBeamUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {P2pHost.class, MediaHost.Scanner.class})
+public class WifiDirectTest {
+
+    private static final String PEER = "aa:bb:cc:dd:ee:ff";
+
+    private SmartBeamTransferServiceWFD service;
+    private ActivityController<SmartBeamProgressActivity> screen;
+
+    /** P2P comes on, discovery finds the peer, and the group forms with this phone in the given role. */
+    private void link(boolean groupOwner) throws Exception {
+        await(() -> service.receiverRegistered, 5000);
+        app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION));
+        await(() -> service.discoverySucceeded, 5000);
+        P2pHost.peer = new WifiP2pDevice();
+        P2pHost.peer.deviceAddress = PEER;
+        P2pHost.peer.status = WifiP2pDevice.AVAILABLE;
+        app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        await(() -> service.peerListReceived != null, 5000);
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.isGroupOwner = groupOwner;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        shadowOf(service.p2pManager).setConnectionInfo(service.p2pChannel, info);
+        connection(NetworkInfo.DetailedState.CONNECTED);
+        await(() -> SmartBeamUtil.getIntPref(app(), "Pref_State") == 13, 5000);
+    }
+
+    private static void connection(NetworkInfo.DetailedState state) {
+        app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(
+                WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(state, 13, 0, true,
+                        state == NetworkInfo.DetailedState.CONNECTED)));
+    }
+
+    /** The receiving phone: NDEF with share method 1 opens the progress screen, which starts the service. */
+    private void receiver() throws Exception {
+        Robolectric.setupContentProvider(MediaHost.class, "media");
+        ServiceController<SmartBeamTransferServiceWFD> controller = bindable(SmartBeamTransferServiceWFD.class);
+        screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, ndefIntent(1, PEER, null)).setup();
+        service = start(controller);
+    }
+
+    /** As group owner the receiver listens on 8988; the peer connects. */
+    private Socket dialReceiver() throws Exception {
+        link(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), 8988);
+            } catch (java.net.ConnectException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void receivesAFileAsGroupOwnerAndOpensIt() throws Exception {
+        WifiManager wifi = app().getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        freeBlocks(external(), 10000);
+        receiver();
+        await(wifi::isWifiEnabled, 5000);
+
+        try (Socket socket = dialReceiver()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeUTF("/sdcard/DCIM/photo.jpg");
+            out.writeBoolean(false);
+            out.writeLong(5);
+            out.write("image".getBytes());
+            out.flush();
+            assertEquals(1, socket.getInputStream().read());
+        }
+
+        await(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
+        File saved = new File(external(), "SmartBeam/photo.jpg");
+        assertEquals("image", new String(Files.readAllBytes(saved.toPath())));
+        Intent viewer = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/jpeg", viewer.getType());
+        assertEquals("content://media/external/images/media/1", viewer.getDataString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void sendsAFileWithCaptionAsClient() throws Exception {
+        String movie = newFile("movie.mp4", "frames");
+        String caption = newFile("movie.smi", "words");
+        ServiceController<SmartBeamTransferServiceWFD> controller = bindable(SmartBeamTransferServiceWFD.class);
+        senderIntent(SmartBeamTransferServiceWFD.class, caption, movie);
+        service = start(controller);
+
+        try (ServerSocket owner = new ServerSocket(8988, 1, InetAddress.getLoopbackAddress())) {
+            owner.setSoTimeout(10000);
+            link(false);
+            try (Socket socket = owner.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                assertEquals(movie, in.readUTF());
+                assertTrue(in.readBoolean());
+                byte[] data = new byte[(int) in.readLong()];
+                in.readFully(data);
+                assertEquals("frames", new String(data));
+                socket.getOutputStream().write(1);
+                assertEquals(caption, in.readUTF());
+                data = new byte[(int) in.readLong()];
+                in.readFully(data);
+                assertEquals("words", new String(data));
+                socket.getOutputStream().write(2);
+                await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+            }
+        }
+        assertEquals("1 successful , 0 failed", notification(303).extras.getCharSequence(
+                android.app.Notification.EXTRA_TEXT).toString());
+    }
+}
