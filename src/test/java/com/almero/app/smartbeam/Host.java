@@ -59,6 +59,16 @@ public final class Host {
         return controller.withIntent(intent).startCommand(0, 1).get();
     }
 
+    /** Whether the app started a transfer service (binding records an intent too, with no action). */
+    public static boolean transferStarted() {
+        for (Intent intent : shadowOf(app()).getAllStartedServices()) {
+            if (intent.getAction() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Runs the main looper until the condition holds, the worker threads going on meanwhile. */
     public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -103,6 +113,43 @@ public final class Host {
     /** What a tap on the notification sends. */
     public static Intent tap(android.app.PendingIntent pending) {
         return shadowOf(pending).getSavedIntent();
+    }
+
+    /** The receiving service's Bluetooth socket to the sender, once it dials. */
+    public static android.bluetooth.BluetoothSocket dialedSocket(Service service) throws InterruptedException {
+        Object manager = field(service, "transferController");
+        await(() -> field(manager, "connectThread") != null, 5000);
+        return field(field(manager, "connectThread"), "socket");
+    }
+
+    /**
+     * The other phone's end of a Bluetooth link. It writes from a thread of its own; when the link
+     * closes that thread ends, and the app's pending read fails as on a closed socket.
+     */
+    public static final class LinkEnd {
+        private final java.util.concurrent.BlockingQueue<byte[]> queue = new java.util.concurrent.LinkedBlockingQueue<>();
+
+        public LinkEnd(android.bluetooth.BluetoothSocket socket) {
+            java.io.OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+            new Thread(() -> {
+                try {
+                    for (byte[] bytes = queue.take(); bytes.length > 0; bytes = queue.take()) {
+                        feeder.write(bytes);
+                        feeder.flush();
+                    }
+                } catch (Exception e) {
+                    // the link is gone
+                }
+            }).start();
+        }
+
+        public void write(byte[] bytes) {
+            queue.add(bytes);
+        }
+
+        public void close() {
+            queue.add(new byte[0]);
+        }
     }
 
     /** Free space of a storage, in 4 KiB blocks. */

@@ -49,9 +49,7 @@ public class BluetoothReceiveTest {
         await(adapter::isEnabled, 5000);
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        BluetoothTransferManager manager = field(service, "transferController");
-        await(() -> manager.connectThread != null, 5000);
-        BluetoothSocket socket = field(manager.connectThread, "socket");
+        BluetoothSocket socket = dialedSocket(service);
 
         DataOutputStream peer = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
         DataInputStream acks = new DataInputStream(shadowOf(socket).getOutputStreamSink());
