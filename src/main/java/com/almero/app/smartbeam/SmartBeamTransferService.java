@@ -110,15 +110,15 @@ public abstract class SmartBeamTransferService extends Service {
 			LogUtil.logError("SmartBeamFlow", "3000");
 		}
 
-		// Watch for the peer leaving NFC P2P range.
-		mNfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
-		separateThread = new Thread(new P2pRangeWatcher(this, mNfcAdapter));
-		separateThread.start();
-
 		// Wait 3 or 20 seconds.
 		separateWaitTask = new FlowTask(this);
 		separateTimer = new Timer();
 		separateTimer.schedule(separateWaitTask, waitTime);
+
+		// Watch for the peer leaving NFC P2P range; the watcher cancels the task above.
+		mNfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
+		separateThread = new Thread(new P2pRangeWatcher(this, mNfcAdapter));
+		separateThread.start();
 
 	}
 	
@@ -371,8 +371,6 @@ public abstract class SmartBeamTransferService extends Service {
         
         // Prepare cancelReceiver.
         cancelReceiver = new CancelNotificationReceiver(this);
-    	
-    	startSeparateWait();
     	    	
         if(intent != null){
         	
@@ -431,6 +429,9 @@ public abstract class SmartBeamTransferService extends Service {
 			context.registerReceiver(cancelReceiver, filter);
         	
         }
+        
+        // Started once the intent is read: the watcher and the timer use what it sets.
+        startSeparateWait();
         
         return START_NOT_STICKY;
         
