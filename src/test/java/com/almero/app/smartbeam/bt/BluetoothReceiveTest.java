@@ -4,16 +4,19 @@ import static com.almero.app.smartbeam.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.database.Cursor;
 
 import com.almero.app.smartbeam.MediaHost;
+import com.almero.app.smartbeam.R;
 import com.almero.app.smartbeam.SmartBeamProgressActivity;
 import com.almero.app.smartbeam.SmartBeamResultProvider;
 import com.almero.app.smartbeam.SmartBeamTransferResultActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -31,19 +36,22 @@ import java.nio.file.Files;
 @Config(shadows = MediaHost.Scanner.class)
 public class BluetoothReceiveTest {
 
+    private ActivityController<SmartBeamProgressActivity> screen;
+
+    @Before
+    public void mediaStore() {
+        Robolectric.setupContentProvider(MediaHost.class, "media");
+    }
+
     @Test
     public void receivesTwoFilesFromTheSender() throws Exception {
-        Robolectric.setupContentProvider(MediaHost.class, "media");
         freeBlocks(external(), 10000);
         new File(external(), "SmartBeam").mkdirs();
         new File(external(), "SmartBeam/a.txt").createNewFile();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.disable();
 
-        ServiceController<SmartBeamTransferServiceBT> controller = bindable(SmartBeamTransferServiceBT.class);
-        ActivityController<SmartBeamProgressActivity> screen = Robolectric
-                .buildActivity(SmartBeamProgressActivity.class, ndefIntent(0, "00:11:22:33:44:55", "2")).setup();
-        SmartBeamTransferServiceBT service = start(controller);
+        SmartBeamTransferServiceBT service = beamed("2");
 
         // The adapter comes on after the service asked for it.
         await(adapter::isEnabled, 5000);
@@ -70,5 +78,69 @@ public class BluetoothReceiveTest {
         Cursor rows = app().getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
         assertEquals(2, rows.getCount());
         rows.close();
+    }
+
+    /** The sender beams and this phone's progress screen starts the Bluetooth service. */
+    private SmartBeamTransferServiceBT beamed(String count) {
+        ServiceController<SmartBeamTransferServiceBT> controller = bindable(SmartBeamTransferServiceBT.class);
+        screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, ndefIntent(0, "00:11:22:33:44:55", count)).setup();
+        return start(controller);
+    }
+
+    /** Bluetooth on; the sender connects and sends one file of the given length. */
+    private SmartBeamTransferServiceBT sendOne(String name, String content, long length) throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        SmartBeamTransferServiceBT service = beamed(null);
+        DataOutputStream peer = new DataOutputStream(shadowOf(dialedSocket(service)).getInputStreamFeeder());
+        peer.writeUTF(name);
+        peer.writeBoolean(false);
+        peer.writeLong(length);
+        peer.write(content.getBytes());
+        peer.flush();
+        await(() -> shadowOf(service).isStoppedBySelf(), 8000);
+        return service;
+    }
+
+    @Test
+    public void savesOnTheSecondStorageWhenTheFirstIsFull() throws Exception {
+        File second = new File(System.getenv("SECONDARY_STORAGE"));
+        freeBlocks(external(), 10);
+        freeBlocks(second, 10000);
+        sendOne("small.txt", "small", 5);
+        assertEquals("small", new String(Files.readAllBytes(new File(second, "SmartBeam/small.txt").toPath())));
+    }
+
+    @Test
+    public void cancelsWhenNeitherStorageHasRoom() throws Exception {
+        freeBlocks(external(), 10);
+        // 100000 bytes would leave the second storage under its 5 MiB reserve.
+        freeBlocks(new File(System.getenv("SECONDARY_STORAGE")), 1300);
+        sendOne("large.bin", "", 100000);
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.not_enough_internal_memory)));
+        assertEquals("0 successful , 1 failed", notification(301).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void failsWithoutABluetoothAdapter() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        SmartBeamTransferServiceBT service = beamed(null);
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.connection_failed)));
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void timesOutWhenBluetoothNeverComesOn() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        SmartBeamTransferServiceBT service = beamed(null);
+        await(adapter::isEnabled, 5000);
+        // No STATE_ON broadcast comes; the connection timer ends the service after 15 s.
+        await(() -> shadowOf(service).isStoppedBySelf(), 20000);
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.connection_failed)));
+        assertTrue(screen.get().isFinishing());
+        // The service turned Bluetooth on, so it turns it off again.
+        assertFalse(adapter.isEnabled());
     }
 }

@@ -153,4 +153,45 @@ public class WifiDirectTest {
         assertEquals("1 successful , 0 failed", notification(303).extras.getCharSequence(
                 android.app.Notification.EXTRA_TEXT).toString());
     }
+
+    @Test
+    public void savesOnTheSecondStorageWhenTheFirstIsFull() throws Exception {
+        File second = new File(System.getenv("SECONDARY_STORAGE"));
+        freeBlocks(external(), 10);
+        freeBlocks(second, 10000);
+        receiver();
+        try (Socket socket = dialReceiver()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeUTF("notes.txt");
+            out.writeBoolean(false);
+            out.writeLong(4);
+            out.write("memo".getBytes());
+            out.flush();
+            assertEquals(1, socket.getInputStream().read());
+        }
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.save_to_sdcard)));
+        assertEquals("memo", new String(Files.readAllBytes(new File(second, "SmartBeam/notes.txt").toPath())));
+    }
+
+    @Test
+    public void endsWhenTheLinkIsLostMidTransfer() throws Exception {
+        freeBlocks(external(), 10000);
+        receiver();
+        try (Socket socket = dialReceiver()) {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeUTF("song.mp3");
+            out.writeBoolean(false);
+            out.writeLong(10);
+            out.write("so".getBytes());
+            out.flush();
+            File partial = new File(external(), "SmartBeam/song.mp3");
+            await(partial::exists, 5000);
+
+            connection(NetworkInfo.DetailedState.DISCONNECTED);
+            await(() -> shadowOf(service).isStoppedBySelf() && !partial.exists(), 5000);
+        }
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.connection_failed)));
+        assertTrue(screen.get().isFinishing());
+    }
 }
