@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import com.almero.app.smartbeam.R;
 import com.almero.app.smartbeam.SmartBeamCompleteActivity;
 import com.almero.app.smartbeam.SmartBeamProgressActivity;
 
@@ -70,6 +71,8 @@ public class BluetoothSendTest {
         String a = newFile("a.bin", "12345");
         String b = newFile("b.bin", "678");
         connect(null, a, b);
+        assertEquals(app().getString(R.string.app_name) + " : " + app().getString(R.string.connecting),
+                notification(300).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         assertEquals(a + "=12345", receive(false));
         assertEquals(b + "=678", receive(false));

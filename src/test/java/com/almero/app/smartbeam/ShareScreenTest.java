@@ -1,0 +1,99 @@
+package com.almero.app.smartbeam;
+
+import static com.almero.app.smartbeam.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.widget.Switch;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** The share screen, as the share sheet opens it, and what it gives Beam when the phones touch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BeamHost.class)
+public class ShareScreenTest {
+
+    @Before
+    public void nfcHardware() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(true);
+        BeamHost.beamOn = false;
+        BeamHost.offered = null;
+    }
+
+    private static SmartBeamNFCHelpActivity share(Intent intent) {
+        return Robolectric.buildActivity(SmartBeamNFCHelpActivity.class, intent).setup().get();
+    }
+
+    /** The message Beam asks the screen for when the phones touch. */
+    private static NdefMessage touch() {
+        return shadowOf(NfcAdapter.getDefaultAdapter(app())).getNdefPushMessageCallback().createNdefMessage(null);
+    }
+
+    private static Intent text(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+    }
+
+    @Test
+    public void beamsALinkAsAUriRecordAndTextAsANote() {
+        share(text("https://example.org/page"));
+        NdefRecord[] link = touch().getRecords();
+        assertEquals(1, link.length);
+        assertEquals(Uri.parse("https://example.org/page"), link[0].toUri());
+
+        share(text("buy milk"));
+        NdefRecord[] note = touch().getRecords();
+        assertEquals("application/com.almero.app.notepad", note[0].toMimeType());
+        assertEquals("SAVE_AND_SHOW_NOTE", new String(note[0].getPayload()));
+        assertEquals("buy milk", new String(note[1].getPayload()));
+    }
+
+    @Test
+    public void offersFilesAndRefusesWhatIsNotAFile() throws Exception {
+        Uri file = Uri.fromFile(new File(newFile("photo.jpg", "jpeg")));
+        share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, file));
+        assertArrayEquals(new Uri[] {file}, BeamHost.offered);
+
+        Uri notAFile = Uri.parse("content://com.example.notes/1");
+        share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, notAFile));
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.cannot_transfer)));
+        assertNull(BeamHost.offered);
+        touch();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app().getString(R.string.androidbeam_noti_transfer_x), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void switchTurnsBeamOnAndOffAndOkCloses() {
+        SmartBeamNFCHelpActivity screen = share(text("hi"));
+        Switch beam = (Switch) screen.getActionBar().getCustomView();
+        assertFalse(beam.isChecked());
+
+        beam.setChecked(true);
+        assertTrue(BeamHost.beamOn);
+        assertEquals(app().getString(R.string.android_beam_on_summary), ShadowToast.getTextOfLatestToast());
+
+        beam.setChecked(false);
+        assertFalse(BeamHost.beamOn);
+        assertEquals(app().getString(R.string.android_beam_off_rwp2p_off), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.ok).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
