@@ -152,6 +152,17 @@ public final class Host {
         }
     }
 
+    /** A file as the sending phone frames it: UTF name, no caption, length, then the bytes sent so far. */
+    public static byte[] frame(String name, long length, String content) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeUTF(name);
+        out.writeBoolean(false);
+        out.writeLong(length);
+        out.write(content.getBytes());
+        return bytes.toByteArray();
+    }
+
     /** Free space of a storage, in 4 KiB blocks. */
     public static void freeBlocks(File storage, int blocks) {
         storage.mkdirs();

@@ -22,8 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +48,7 @@ public class ProgressScreenTest {
         service = start(controller);
         BluetoothSocket socket = dialedSocket(service);
         peer = new LinkEnd(socket);
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(header);
-        out.writeUTF("clip.mp4");
-        out.writeBoolean(false);
-        out.writeLong(10);
-        peer.write(header.toByteArray());
+        peer.write(frame("clip.mp4", 10, ""));
         await(() -> "clip.mp4".equals(text(screen.get(), R.id.progress_activity_file_name1)), 8000);
         for (String part : new String[] {"01", "234", "5"}) {
             peer.write(part.getBytes());

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -59,14 +59,10 @@ public class BluetoothReceiveTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         BluetoothSocket socket = dialedSocket(service);
 
-        DataOutputStream peer = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
+        OutputStream peer = shadowOf(socket).getInputStreamFeeder();
         DataInputStream acks = new DataInputStream(shadowOf(socket).getOutputStreamSink());
         for (String name : new String[] {"a.txt", "b.txt"}) {
-            peer.writeUTF("/sdcard/" + name);
-            peer.writeBoolean(false);
-            peer.writeLong(5);
-            peer.write("hello".getBytes());
-            peer.flush();
+            peer.write(frame("/sdcard/" + name, 5, "hello"));
             assertEquals(1, acks.read());
         }
 
@@ -91,12 +87,8 @@ public class BluetoothReceiveTest {
     private SmartBeamTransferServiceBT sendOne(String name, String content, long length) throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
         SmartBeamTransferServiceBT service = beamed(null);
-        DataOutputStream peer = new DataOutputStream(shadowOf(dialedSocket(service)).getInputStreamFeeder());
-        peer.writeUTF(name);
-        peer.writeBoolean(false);
-        peer.writeLong(length);
-        peer.write(content.getBytes());
-        peer.flush();
+        OutputStream peer = shadowOf(dialedSocket(service)).getInputStreamFeeder();
+        peer.write(frame(name, length, content));
         await(() -> shadowOf(service).isStoppedBySelf(), 8000);
         return service;
     }

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -103,12 +102,7 @@ public class WifiDirectTest {
         await(wifi::isWifiEnabled, 5000);
 
         try (Socket socket = dialReceiver()) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.writeUTF("/sdcard/DCIM/photo.jpg");
-            out.writeBoolean(false);
-            out.writeLong(5);
-            out.write("image".getBytes());
-            out.flush();
+            socket.getOutputStream().write(frame("/sdcard/DCIM/photo.jpg", 5, "image"));
             assertEquals(1, socket.getInputStream().read());
         }
 
@@ -161,12 +155,7 @@ public class WifiDirectTest {
         freeBlocks(second, 10000);
         receiver();
         try (Socket socket = dialReceiver()) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.writeUTF("notes.txt");
-            out.writeBoolean(false);
-            out.writeLong(4);
-            out.write("memo".getBytes());
-            out.flush();
+            socket.getOutputStream().write(frame("notes.txt", 4, "memo"));
             assertEquals(1, socket.getInputStream().read());
         }
         await(() -> shadowOf(service).isStoppedBySelf(), 5000);
@@ -179,12 +168,7 @@ public class WifiDirectTest {
         freeBlocks(external(), 10000);
         receiver();
         try (Socket socket = dialReceiver()) {
-            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-            out.writeUTF("song.mp3");
-            out.writeBoolean(false);
-            out.writeLong(10);
-            out.write("so".getBytes());
-            out.flush();
+            socket.getOutputStream().write(frame("song.mp3", 10, "so"));
             File partial = new File(external(), "SmartBeam/song.mp3");
             await(partial::exists, 5000);
 
