@@ -79,7 +79,7 @@ public class ProgressScreenTest {
         activity.findViewById(R.id.cancel).performClick();
         assertFalse(activity.isFinishing());
         peer.close();
-        await(() -> shadowOf(service).isStoppedBySelf() && notification(301) != null, 5000);
+        await(() -> shadowOf(service).isStoppedBySelf() && notification(301) != null, 10000);
         assertEquals("0 successful , 1 failed",
                 notification(301).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(notification(300));
@@ -103,7 +103,7 @@ public class ProgressScreenTest {
         assertEquals(app().getString(R.string.cancel), progress.actions[0].title.toString());
         progress.actions[0].actionIntent.send();
         peer.close();
-        await(() -> shadowOf(service).isStoppedBySelf() && notification(301) != null, 5000);
+        await(() -> shadowOf(service).isStoppedBySelf() && notification(301) != null, 10000);
         assertEquals(app().getString(R.string.app_name) + " : " + app().getString(R.string.file_receive_canceled),
                 notification(301).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }

@@ -27,6 +27,7 @@ public class ResultListTest {
 
     private String older;
     private String newer;
+    private long twoDaysAgo;
 
     /** Two received files, as the service records them, known to the media store after their scan. */
     @Before
@@ -35,8 +36,9 @@ public class ResultListTest {
         File dir = new File(external(), "SmartBeam");
         dir.mkdirs();
         older = new File(dir, "old.mp3").getPath();
+        twoDaysAgo = System.currentTimeMillis() - 2 * android.text.format.DateUtils.DAY_IN_MILLIS;
         newer = new File(dir, "new.jpg").getPath();
-        record(older, 2048, 1000L);
+        record(older, 2048, twoDaysAgo);
         record(newer, 100, System.currentTimeMillis());
         SmartBeamUtil.putIntPref(app(), "pref_noti_success", 2);
         SmartBeamUtil.putStringPref(app(), "received_file_uri", MediaHost.scan(newer).toString());
@@ -73,6 +75,8 @@ public class ResultListTest {
         View second = adapter.getView(1, null, list);
         assertEquals("2.0 kB " + app().getString(R.string.receive_complete),
                 ((TextView) second.findViewById(R.id.complete_text)).getText().toString());
+        assertEquals(android.text.format.DateFormat.getDateFormat(app()).format(new java.util.Date(twoDaysAgo)),
+                ((TextView) second.findViewById(R.id.complete_date)).getText().toString());
 
         list.performItemClick(second, 1, adapter.getItemId(1));
         Intent viewer = shadowOf(app()).getNextStartedActivity();
