@@ -51,7 +51,7 @@ public class ShareScreenTest {
     }
 
     @Test
-    public void beamsALinkAsAUriRecordAndTextAsANote() {
+    public void beamsALinkTextAndACalendarEntry() throws Exception {
         share(text("https://example.org/page"));
         NdefRecord[] link = touch().getRecords();
         assertEquals(1, link.length);
@@ -62,6 +62,12 @@ public class ShareScreenTest {
         assertEquals("application/com.almero.app.notepad", note[0].toMimeType());
         assertEquals("SAVE_AND_SHOW_NOTE", new String(note[0].getPayload()));
         assertEquals("buy milk", new String(note[1].getPayload()));
+
+        Uri event = Uri.fromFile(new File(newFile("event.ics", "BEGIN:VCALENDAR")));
+        share(new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, event));
+        NdefRecord calendar = touch().getRecords()[0];
+        assertEquals("text/calendar", calendar.toMimeType());
+        assertEquals("BEGIN:VCALENDAR", new String(calendar.getPayload()));
     }
 
     @Test
