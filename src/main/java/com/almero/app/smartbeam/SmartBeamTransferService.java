@@ -213,7 +213,7 @@ public abstract class SmartBeamTransferService extends Service {
 					failedUnit = getResources().getString(R.string.failed_unit_received);
 				}
 				
-				mToastMessage = completedCount + completeUnit + "\n" + (fileCount - completedCount) + failedUnit + "\n"
+				mToastMessage = completedCount + " " + completeUnit + "\n" + (fileCount - completedCount) + " " + failedUnit + "\n"
 								+ getResources().getString(R.string.check_progress);
 				
 			} else {

@@ -260,7 +260,7 @@ class ReceiveThread extends Thread {
 			// every case.
 			if (owner.filePath != null) {
 				File errFile = new File(owner.filePath);
-				if(remaining != 0){
+				if(remaining != 0 && owner.filePath.equals(fileName)){
 					errFile.delete();
 				}
 			}

@@ -226,7 +226,7 @@ class ReceiveThread extends Thread {
         } catch (IOException e) {
             if (manager.filePath != null) {
                 File f = new File(manager.filePath);
-                if (remainingBytes != 0) {
+                if (remainingBytes != 0 && manager.filePath.equals(fileName)) {
                     f.delete();
                 }
             }
