@@ -69,6 +69,21 @@ public final class Host {
         return false;
     }
 
+    /**
+     * Android pauses and destroys a screen once it has finished, before the service's later
+     * broadcasts reach it; Robolectric leaves that to the test, so the host does it here.
+     */
+    public static void closeWhenFinished(org.robolectric.android.controller.ActivityController<?> screen) {
+        app().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+        }, new android.content.IntentFilter("Service_Broadcast"));
+    }
+
     /** Runs the main looper until the condition holds, the worker threads going on meanwhile. */
     public static void await(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

@@ -83,12 +83,19 @@ public class BluetoothReceiveTest {
         return start(controller);
     }
 
-    /** Bluetooth on; the sender connects and sends one file of the given length. */
-    private SmartBeamTransferServiceBT sendOne(String name, String content, long length) throws Exception {
+    /** Bluetooth on; the sender beams the file count, connects and sends the framed files. */
+    private SmartBeamTransferServiceBT send(String count, byte[]... files) throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
-        SmartBeamTransferServiceBT service = beamed(null);
-        OutputStream peer = shadowOf(dialedSocket(service)).getInputStreamFeeder();
-        peer.write(frame(name, length, content));
+        SmartBeamTransferServiceBT service = beamed(count);
+        closeWhenFinished(screen);
+        BluetoothSocket socket = dialedSocket(service);
+        for (int i = 0; i < files.length; i++) {
+            // The sender waits for each file's acknowledgement before the next.
+            if (i > 0) {
+                assertEquals(1, shadowOf(socket).getOutputStreamSink().read());
+            }
+            shadowOf(socket).getInputStreamFeeder().write(files[i]);
+        }
         await(() -> shadowOf(service).isStoppedBySelf(), 8000);
         return service;
     }
@@ -98,19 +105,27 @@ public class BluetoothReceiveTest {
         File second = new File(System.getenv("SECONDARY_STORAGE"));
         freeBlocks(external(), 10);
         freeBlocks(second, 10000);
-        sendOne("small.txt", "small", 5);
+        send(null, frame("small.txt", 5, "small"));
         assertEquals("small", new String(Files.readAllBytes(new File(second, "SmartBeam/small.txt").toPath())));
     }
 
     @Test
-    public void cancelsWhenNeitherStorageHasRoom() throws Exception {
+    public void cancelsWhenNeitherStorageHasRoomAndKeepsTheFilesReceived() throws Exception {
+        File second = new File(System.getenv("SECONDARY_STORAGE"));
         freeBlocks(external(), 10);
-        // 100000 bytes would leave the second storage under its 5 MiB reserve.
-        freeBlocks(new File(System.getenv("SECONDARY_STORAGE")), 1300);
-        sendOne("large.bin", "", 100000);
+        // 1500 bytes fit above the second storage's 5 MiB reserve; 100000 bytes would not.
+        freeBlocks(second, 1300);
+        send("2", frame("ticket.pdf", 1500, new String(new char[1500]).replace('\0', 't')),
+                frame("concert.mp4", 100000, ""));
         assertTrue(ShadowToast.showedToast(app().getString(R.string.not_enough_internal_memory)));
-        assertEquals("0 successful , 1 failed", notification(301).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(ShadowToast.showedToast("1 files received\n1 files not received\n" + app().getString(R.string.check_progress)));
+        assertEquals("1 successful , 1 failed", notification(301).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(screen.get().isFinishing());
+        Cursor rows = app().getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(1500, new File(rows.getString(1)).length());
+        rows.close();
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -14,6 +15,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import com.almero.app.smartbeam.MediaHost;
 import com.almero.app.smartbeam.R;
 import com.almero.app.smartbeam.SmartBeamProgressActivity;
+import com.almero.app.smartbeam.SmartBeamResultProvider;
 import com.almero.app.smartbeam.SmartBeamUtil;
 
 import org.junit.Test;
@@ -70,10 +72,11 @@ public class WifiDirectTest {
     }
 
     /** The receiving phone: NDEF with share method 1 opens the progress screen, which starts the service. */
-    private void receiver() throws Exception {
+    private void receiver(String count) throws Exception {
         Robolectric.setupContentProvider(MediaHost.class, "media");
         ServiceController<SmartBeamTransferServiceWFD> controller = bindable(SmartBeamTransferServiceWFD.class);
-        screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, ndefIntent(1, PEER, null)).setup();
+        screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, ndefIntent(1, PEER, count)).setup();
+        closeWhenFinished(screen);
         service = start(controller);
     }
 
@@ -98,7 +101,7 @@ public class WifiDirectTest {
         WifiManager wifi = app().getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
         freeBlocks(external(), 10000);
-        receiver();
+        receiver(null);
         await(wifi::isWifiEnabled, 5000);
 
         try (Socket socket = dialReceiver()) {
@@ -149,24 +152,31 @@ public class WifiDirectTest {
     }
 
     @Test
-    public void savesOnTheSecondStorageWhenTheFirstIsFull() throws Exception {
-        File second = new File(System.getenv("SECONDARY_STORAGE"));
+    public void savesOnTheSecondStorageAndCancelsWhenItTooIsFull() throws Exception {
         freeBlocks(external(), 10);
-        freeBlocks(second, 10000);
-        receiver();
+        // 4 bytes fit above the second storage's 5 MiB reserve; 100000 bytes would not.
+        freeBlocks(new File(System.getenv("SECONDARY_STORAGE")), 1300);
+        receiver("2");
         try (Socket socket = dialReceiver()) {
             socket.getOutputStream().write(frame("notes.txt", 4, "memo"));
             assertEquals(1, socket.getInputStream().read());
+            socket.getOutputStream().write(frame("voucher.pdf", 100000, ""));
+            await(() -> shadowOf(service).isStoppedBySelf(), 5000);
         }
-        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
         assertTrue(ShadowToast.showedToast(app().getString(R.string.save_to_sdcard)));
-        assertEquals("memo", new String(Files.readAllBytes(new File(second, "SmartBeam/notes.txt").toPath())));
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.not_enough_internal_memory)));
+        assertTrue(ShadowToast.showedToast("1 files received\n1 files not received\n" + app().getString(R.string.check_progress)));
+        Cursor rows = app().getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("memo", new String(Files.readAllBytes(new File(rows.getString(1)).toPath())));
+        rows.close();
     }
 
     @Test
     public void endsWhenTheLinkIsLostMidTransfer() throws Exception {
         freeBlocks(external(), 10000);
-        receiver();
+        receiver(null);
         try (Socket socket = dialReceiver()) {
             socket.getOutputStream().write(frame("song.mp3", 10, "so"));
             File partial = new File(external(), "SmartBeam/song.mp3");
