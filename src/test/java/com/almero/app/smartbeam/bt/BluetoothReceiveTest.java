@@ -123,9 +123,8 @@ public class BluetoothReceiveTest {
         assertTrue(screen.get().isFinishing());
         Cursor rows = app().getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
         assertEquals(1, rows.getCount());
-        rows.moveToFirst();
-        assertEquals(1500, new File(rows.getString(1)).length());
         rows.close();
+        assertEquals(1500, new File(second, "SmartBeam/ticket.pdf").length());
     }
 
     @Test

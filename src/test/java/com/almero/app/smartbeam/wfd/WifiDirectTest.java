@@ -153,9 +153,10 @@ public class WifiDirectTest {
 
     @Test
     public void savesOnTheSecondStorageAndCancelsWhenItTooIsFull() throws Exception {
+        File second = new File(System.getenv("SECONDARY_STORAGE"));
         freeBlocks(external(), 10);
         // 4 bytes fit above the second storage's 5 MiB reserve; 100000 bytes would not.
-        freeBlocks(new File(System.getenv("SECONDARY_STORAGE")), 1300);
+        freeBlocks(second, 1300);
         receiver("2");
         try (Socket socket = dialReceiver()) {
             socket.getOutputStream().write(frame("notes.txt", 4, "memo"));
@@ -168,9 +169,8 @@ public class WifiDirectTest {
         assertTrue(ShadowToast.showedToast("1 files received\n1 files not received\n" + app().getString(R.string.check_progress)));
         Cursor rows = app().getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
         assertEquals(1, rows.getCount());
-        rows.moveToFirst();
-        assertEquals("memo", new String(Files.readAllBytes(new File(rows.getString(1)).toPath())));
         rows.close();
+        assertEquals("memo", new String(Files.readAllBytes(new File(second, "SmartBeam/notes.txt").toPath())));
     }
 
     @Test
