@@ -180,7 +180,9 @@ public class WifiDirectTest {
         try (Socket socket = dialReceiver()) {
             socket.getOutputStream().write(frame("song.mp3", 10, "so"));
             File partial = new File(external(), "SmartBeam/song.mp3");
-            await(partial::exists, 5000);
+            // The screen shows the transfer once the service has handled the new file's start.
+            await(() -> SmartBeamUtil.getIntPref(app(), "Pref_State") == 5, 5000);
+            assertTrue(partial.exists());
 
             connection(NetworkInfo.DetailedState.DISCONNECTED);
             await(() -> shadowOf(service).isStoppedBySelf() && !partial.exists(), 5000);
