@@ -129,13 +129,13 @@ public class BluetoothTransferManager implements TransferController {
         
     	if (!sender) {
     		receiveThread = new ReceiveThread(this, socket);    	
-    		receiveThread.start();
     		handler.obtainMessage(state, 21, -1).sendToTarget();
+    		receiveThread.start();
 
     	} else {
     		sendThread = new FileSendThread(this, socket, filePath, sendKey);
-    		sendThread.start();
 			handler.obtainMessage(state, 20, -1).sendToTarget();
+    		sendThread.start();
 
     	}
     }

@@ -73,13 +73,13 @@ public class TransferManager implements TransferController{
         setFileIndex(4);
         if (isHost == false) {
             receiveThread = new ReceiveThread(this, socket);
-            receiveThread.start();
-            
             handler.obtainMessage(this.getFileCount(), 21, -1).sendToTarget();
+            
+            receiveThread.start();
         } else {
             sendThread = new SendThread(this, socket, this.filePath, this.captionPath);
-            sendThread.start();
             handler.obtainMessage(this.getFileCount(), 20, -1).sendToTarget();
+            sendThread.start();
         }
     }
 
