@@ -8,13 +8,14 @@ import android.util.Log;
  */
 public class LogUtil {
     /**
-     * These hold only the most recent caller's location; every log call overwrites them.
+     * These hold only the most recent caller's location; every log call overwrites them, one
+     * call at a time.
      */
     static int lineNumber = 0;
     static String methodName = "";
     static String fileName = "";
     
-    public static void logVerbose(String tag, String msg){
+    public static synchronized void logVerbose(String tag, String msg){
         StackTraceElement[] traceElements = new Throwable().getStackTrace();
         // Element 0 is this log method itself, so element 1 is its direct caller. Calling through
         // another wrapper would report the wrapper instead.
@@ -26,7 +27,7 @@ public class LogUtil {
         Log.v(tag, msg + "\t\t\t\t\t" + "[" +fileName + ", " + lineNumber + " line, " + methodName + " ]");       
     }
     
-    public static void logDebug(String tag, String msg){
+    public static synchronized void logDebug(String tag, String msg){
         StackTraceElement[] traceElements = new Throwable().getStackTrace();
         lineNumber = traceElements[1].getLineNumber();
         methodName = traceElements[1].getMethodName();
@@ -34,7 +35,7 @@ public class LogUtil {
         Log.d(tag, msg + "\t\t\t\t\t" + "[" +fileName + ", " + lineNumber + " line, " + methodName + " ]");       
     }
     
-    public static void logInfo(String tag, String msg){
+    public static synchronized void logInfo(String tag, String msg){
         StackTraceElement[] traceElements = new Throwable().getStackTrace();
         lineNumber = traceElements[1].getLineNumber();
         methodName = traceElements[1].getMethodName();
@@ -42,7 +43,7 @@ public class LogUtil {
         Log.i(tag, msg + "\t\t\t\t\t" + "[" +fileName + ", " + lineNumber + " line, " + methodName + " ]");       
     }
     
-    public static void logWarn(String tag, String msg){
+    public static synchronized void logWarn(String tag, String msg){
         StackTraceElement[] traceElements = new Throwable().getStackTrace();
         lineNumber = traceElements[1].getLineNumber();
         methodName = traceElements[1].getMethodName();
@@ -50,7 +51,7 @@ public class LogUtil {
         Log.w(tag, msg + "\t\t\t\t\t" + "[" +fileName + ", " + lineNumber + " line, " + methodName + " ]");       
     }
     
-    public static void logError(String tag, String msg){
+    public static synchronized void logError(String tag, String msg){
         StackTraceElement[] traceElements = new Throwable().getStackTrace();
         lineNumber = traceElements[1].getLineNumber();
         methodName = traceElements[1].getMethodName();

@@ -16,8 +16,9 @@ class MediaScanHandler extends Handler {
 	    	
 	    	super.handleMessage(msg);
 			SmartBeamUtil.putStringPref(service.context, "beamed_mimetype", service.mimeType);
-			if(service.receivedFileUri != null)
-				SmartBeamUtil.putStringPref(service.context, "received_file_uri", service.receivedFileUri.toString());
+			// A scan that gave no uri removes the last transfer's uri, so no earlier file is opened.
+			SmartBeamUtil.putStringPref(service.context, "received_file_uri",
+					service.receivedFileUri != null ? service.receivedFileUri.toString() : null);
 			if (service.fileCount == 1) {
 				service.notificationHelper.showTransferComplete(false, service.fileCount);
 			}

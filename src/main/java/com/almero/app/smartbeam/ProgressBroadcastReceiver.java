@@ -112,18 +112,21 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                         Cursor cursor = context.getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
                         if(cursor.getCount() > 1)
                         {
+                            cursor.close();
                             LogUtil.logDebug("SmartBeamProgressActivity", "Progress cursor.getCount() > 1");
                             Intent completeIntent = new Intent(context, SmartBeamTransferResultActivity.class);
                             activity.startActivityForResult(completeIntent, 0);
                         } else
                         {
+                            cursor.close();
                             LogUtil.logDebug("SmartBeamProgressActivity", "Progress cursor.getCount() not > 1");
                             // A spinner shows while the received file is opened from the URI
-                            // stored in "received_file_uri".
+                            // stored in "received_file_uri"; with none stored, nothing opens.
                             activity.progressDialog = new Dialog(activity, R.style.loading_dialog);
                             activity.progressDialog.addContentView(new ProgressBar(activity), new ViewGroup.LayoutParams(-2, -2));
                             activity.progressDialog.show();
-                            Uri uri = Uri.parse(SmartBeamUtil.getStringPref(activity.getApplicationContext(), "received_file_uri"));
+                            String storedUri = SmartBeamUtil.getStringPref(activity.getApplicationContext(), "received_file_uri");
+                            Uri uri = storedUri == null ? null : Uri.parse(storedUri);
                             try
                             {
                                 ReceivedFile receivedFile = new ReceivedFile(activity.getApplicationContext(), uri);

@@ -39,7 +39,8 @@ public class ReceivedFile {
     }
     
     /**
-     * Only content: and file: URIs resolve to a path. Any other scheme gives a null path.
+     * Only content: and file: URIs resolve to a path. A missing file, or any other scheme (which
+     * gives a null path), shows the file_not_found toast once and throws FileNotFoundException.
      */
     public ReceivedFile(Context context, Uri uri) throws FileNotFoundException {
         try {
@@ -63,9 +64,12 @@ public class ReceivedFile {
                 mimeType = extractMimeType(filePath);
 
             
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             Toast.makeText(new ContextThemeWrapper(this.context, 16974597),this.context.getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            throw new FileNotFoundException(String.valueOf(uri));
         }
     }
     
@@ -125,7 +129,7 @@ public class ReceivedFile {
         // both "xls" and "xlsx" are listed explicitly.
         if (mime == null) {
             if (extension.endsWith("txt")) {
-                mimeType = "binary/raw";
+                mime = "binary/raw";
             } else if (extension.endsWith("hwp")) {
                 mime = "application/x-hwp";
             } else if (extension.endsWith("xls") || extension.endsWith("xlsx")) {

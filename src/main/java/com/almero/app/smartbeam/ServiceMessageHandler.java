@@ -205,7 +205,7 @@ class ServiceMessageHandler extends Handler {
 				if (service.fileList != null && ((String) service.fileList.get(service.completedCount)).length() != 0) {
 					service.fileName = (String) service.fileList.get(service.completedCount);
 					service.isMultiSelect = 
-							(service.completedCount  < service.fileCount) ? true : false;
+							(service.completedCount + 1 < service.fileCount) ? true : false;
 				}
 
 				service.transferController.setFileName(service.fileName);
@@ -369,7 +369,7 @@ class ServiceMessageHandler extends Handler {
             ContentResolver cr = service.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("filename", filename);
-            values.put("extension", filename.substring(filename.lastIndexOf(".")+1));
+            values.put("extension", filename.lastIndexOf(".") < 0 ? "" : filename.substring(filename.lastIndexOf(".")+1));
             values.put("time", System.currentTimeMillis());
             values.put("size", service.transferController.getFileSize());
             cr.insert(SmartBeamResultProvider.contentUri, values);

@@ -293,6 +293,7 @@ public class SmartBeamCompleteActivity extends Activity {
 				mFileNameText.setText(m_strSubFileName);
 			}
 			
+			mStateText.setVisibility(View.VISIBLE);
 			mStateText.setText(m_nStateTextRID);
 		}
 	}

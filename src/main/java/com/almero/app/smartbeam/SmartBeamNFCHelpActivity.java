@@ -85,7 +85,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 			Uri contacturi = ContactsContract.Contacts.lookupContact(this.getContentResolver(), uri);
 			LogUtil.logInfo("SmartBeamHelpActivity",
 					"makeIntent() ContactUri : " +
-							contacturi.toSafeString());			
+							(contacturi == null ? null : contacturi.toSafeString()));			
 		} else if (mimeType.equals("text/calendar")) {
 			return null;
 		} else if (mimeType.startsWith("application/")
@@ -232,6 +232,12 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 				} catch (IOException e) {
 					LogUtil.logError("SmartBeamHelpActivity",
 							"IOException creating vcard.");
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (IOException e) {
+					}
 				}
 			} else if (uri != null) // share calendar
 			{
@@ -249,7 +255,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 					}
 					mData = builder.toString();
 				} catch (Exception e) {
-
+					LogUtil.logError("SmartBeamHelpActivity", "Exception reading calendar: " + e);
 				} finally {
 					if (reader != null) {
 						try {
@@ -268,7 +274,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 							mData.getBytes());
 				}
 
-				ndefMessage = new NdefMessage(new NdefRecord[] { cNdefRecord });
+				ndefMessage = cNdefRecord == null ? null : new NdefMessage(new NdefRecord[] { cNdefRecord });
 			} else {
 				ndefMessage = buildNdefMessage("application/com.almero.app.notepad",
 						sharedText.getBytes());
@@ -350,7 +356,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 
 			if (scheme.startsWith("file")) {
 				result = true;
-				break;
+				continue;
 			} else if (!scheme.startsWith("content://media/")) {
 				Toast.makeText(
 						themeContext,
@@ -498,10 +504,12 @@ public class SmartBeamNFCHelpActivity extends Activity implements
                     dataUri = uri;
                     sharedText = uri.toSafeString();
     				if (checkSingleUri(uri)) {
-    					nfcAdapter.setBeamPushUris(uris,this);
+    					if (nfcAdapter != null)
+    						nfcAdapter.setBeamPushUris(uris,this);
     				} else {
     					uriRejected = true;
-    					nfcAdapter.setBeamPushUris(null,this);
+    					if (nfcAdapter != null)
+    						nfcAdapter.setBeamPushUris(null,this);
     				}
     			} else {
     				boolean flag = intent.getBooleanExtra("com.almero.app.notepad", true);
@@ -524,16 +532,18 @@ public class SmartBeamNFCHelpActivity extends Activity implements
                     return;
                 }
 				if (checkMultipleUris(uris)) {
-					nfcAdapter.setBeamPushUris(uris.toArray(new Uri[0]),this);
+					if (nfcAdapter != null)
+						nfcAdapter.setBeamPushUris(uris.toArray(new Uri[0]),this);
 				} else {
-					nfcAdapter.setBeamPushUris(null,this);
+					if (nfcAdapter != null)
+						nfcAdapter.setBeamPushUris(null,this);
 					uriRejected = true;
 				}
                 LogUtil.logDebug( "SmartBeamHelpActivity", "Get ACTION_SEND_MULTIPLE intent");
             }
             
             ndefMessage = null;
-			if (uriRejected == false && !isMultiple) {
+			if (uriRejected == false && !isMultiple && sharedText != null) {
 				ndefMessage = buildShareMessage();
 			}
         }

@@ -716,11 +716,12 @@ public class SmartBeamProgressActivity extends Activity{
 						updateShareMethod("info='is_progress'", false);
 						
 						LogUtil.logDebug("SmartBeamProgressActivity", "service state reset");
-						// Blanks the launch intent's action so that a later onResume falling back
-						// to getIntent() takes the non-NDEF branch instead of starting the
-						// receiver service again. The action becomes empty, not null, so the null
-						// check above does not return early.
+						// Blanks the launch intent's action, and that of an intent onNewIntent
+						// delivered, so that a later onResume takes the non-NDEF branch instead of
+						// starting the receiver service again. The action becomes empty, not null,
+						// so the null check above does not return early.
 						this.getIntent().setAction("");
+						this.currentIntent.setAction("");
 						processNdefIntent(this.currentIntent);
 						setStateStrings(false);
 						
@@ -744,9 +745,10 @@ public class SmartBeamProgressActivity extends Activity{
 						updateCommonWidgets(false, false, fileName, this.maxSize, null);
 						Toast.makeText(themedContext, R.string.already_connecting, Toast.LENGTH_SHORT).show();
 					} else {
-						// As above: empty the launch intent's action so the same NDEF message is
-						// processed only once.
+						// As above: empty the launch intent's action, and the delivered one's, so
+						// the same NDEF message is processed only once.
 						this.getIntent().setAction("");
+						this.currentIntent.setAction("");
 						processNdefIntent(this.currentIntent);
 						
 						setStateStrings(false);

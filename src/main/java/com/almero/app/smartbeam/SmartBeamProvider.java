@@ -95,14 +95,13 @@ public class SmartBeamProvider extends ContentProvider {
 			break;
 		}
 		
-		// sortOrder is ignored; rows come back in the database's order.
 		Cursor cursor = sqLiteQueryBuilder.query(db, 
 				                                 projection, 
 				                                 selection,
 				                                 selectionArgs, 
 				                                 null, 
 				                                 null, 
-				                                 null);
+				                                 sortOrder);
 
 		// Lets returned cursors observe the notifyChange calls made by insert and update.
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);

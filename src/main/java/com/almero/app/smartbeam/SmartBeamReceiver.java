@@ -22,7 +22,8 @@ public class SmartBeamReceiver extends BroadcastReceiver{
         action = intent.getAction();
         if ("File_Play".equals(action)) {
             LogUtil.logInfo("SmartBeamFlow", "Action : FILE_PLAY");
-            Uri fileuri = Uri.parse(SmartBeamUtil.getStringPref(this.context, "received_file_uri"));           
+            String storedUri = SmartBeamUtil.getStringPref(this.context, "received_file_uri");
+            Uri fileuri = storedUri == null ? null : Uri.parse(storedUri);
             if(fileuri != null){
                 ReceivedFile file = null;
                 try {

@@ -101,6 +101,7 @@ public class SmartBeamTransferResultActivity extends Activity implements View.On
                 // sort order.
                 adapter.changeCursor(getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null));
                 adapter.notifyDataSetChanged();
+                cursor.close();
                 return;
             }
         }

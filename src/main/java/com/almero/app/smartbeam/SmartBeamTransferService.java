@@ -110,8 +110,10 @@ public abstract class SmartBeamTransferService extends Service {
 			LogUtil.logError("SmartBeamFlow", "3000");
 		}
 
-		// Wait 3 or 20 seconds.
+		// Wait 3 or 20 seconds. A timer from an earlier start command is released first.
 		separateWaitTask = new FlowTask(this);
+		if (separateTimer != null)
+			separateTimer.cancel();
 		separateTimer = new Timer();
 		separateTimer.schedule(separateWaitTask, waitTime);
 
@@ -338,6 +340,9 @@ public abstract class SmartBeamTransferService extends Service {
 		
 		super.onDestroy();
 		
+		if (separateTimer != null)
+			separateTimer.cancel();
+		
 		try{
 			
 			if(cancelReceiver != null){
@@ -369,7 +374,9 @@ public abstract class SmartBeamTransferService extends Service {
         // Prepare notification helper.
         notificationHelper = new TransferNotifier(this.context);
         
-        // Prepare cancelReceiver.
+        // Prepare cancelReceiver; the one an earlier start command registered is unregistered first.
+        if (cancelReceiver != null)
+        	context.unregisterReceiver(cancelReceiver);
         cancelReceiver = new CancelNotificationReceiver(this);
     	    	
         if(intent != null){

@@ -139,7 +139,7 @@ public class TransferNotifier
 		        int fileSize = filenames.size();
 		        // The first entry becomes the content text; an empty list throws here from get(0).
 		        contentText = SmartBeamUtil.getFileName((String)filenames.get(index));
-		        if(fileSize == 0)
+		        if(fileSize > 1)
 		        	hasMultipleFiles = (filenames.get(1) != null) && (((String)filenames.get(1)).length() != 0);
 	        }
      
@@ -477,7 +477,7 @@ public class TransferNotifier
                 	fail += prefFail;	
                 } else
                 {
-                	fail = prefFail;
+                	fail = total - complete;
                 }   
         	}
             else

@@ -24,7 +24,10 @@ public class MediaHost extends ContentProvider {
 
     static final List<String> paths = new ArrayList<>();
 
-    static Uri scan(String path) {
+    /** Whether the scanner gives files no URI, as it does for what it will not index. */
+    public static boolean indexesNothing;
+
+    public static Uri scan(String path) {
         if (!paths.contains(path)) {
             paths.add(path);
         }
@@ -34,13 +37,16 @@ public class MediaHost extends ContentProvider {
     @Override
     public boolean onCreate() {
         paths.clear();
+        indexesNothing = false;
         return true;
     }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle out = new Bundle();
-        out.putParcelable(Intent.EXTRA_STREAM, scan(arg));
+        if (!indexesNothing) {
+            out.putParcelable(Intent.EXTRA_STREAM, scan(arg));
+        }
         return out;
     }
 

@@ -109,9 +109,16 @@ public class ProgressScreenTest {
     }
 
     @Test
-    public void ignoresAnUnknownShareMethod() {
+    public void ignoresAnUnknownShareMethodAndStartsOneTransferForALaterBeam() {
         bindable(SmartBeamTransferServiceBT.class);
         screen = Robolectric.buildActivity(SmartBeamProgressActivity.class, ndefIntent(7, "00:11:22:33:44:55", null)).setup();
+        assertFalse(transferStarted());
+
+        screen.pause().newIntent(ndefIntent(0, "00:11:22:33:44:55", null)).resume();
+        assertTrue(transferStarted());
+        shadowOf(app()).clearStartedServices();
+        // That transfer has ended when the screen is paused and resumed.
+        screen.pause().resume();
         assertFalse(transferStarted());
     }
 }

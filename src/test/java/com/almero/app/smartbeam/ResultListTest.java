@@ -86,7 +86,11 @@ public class ResultListTest {
         new File(newer).delete();
         list.performItemClick(first, 0, adapter.getItemId(0));
         assertTrue(ShadowToast.showedToast(app().getString(R.string.file_not_found)));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertNull(shadowOf(app()).getNextStartedActivity());
+        // The row of the missing file is dropped from the list.
+        assertEquals(1, rows());
+        assertEquals(1, list.getAdapter().getCount());
 
         screen.findViewById(R.id.result_ok).performClick();
         assertTrue(screen.isFinishing());

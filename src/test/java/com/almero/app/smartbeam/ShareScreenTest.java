@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -17,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The share screen, as the share sheet opens it, and what it gives Beam when the phones touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,38 @@ public class ShareScreenTest {
         touch();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(app().getString(R.string.androidbeam_noti_transfer_x), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buildsNoMessageFromWhatItCannotRead() throws Exception {
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        assertNull(touch());
+
+        // A calendar entry as the media store shares it: its content URI is no path to read from.
+        Robolectric.setupContentProvider(MediaHost.class, "media");
+        Uri entry = MediaHost.scan(newFile("event.ics", "BEGIN:VCALENDAR"));
+        share(new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, entry));
+        assertNull(touch());
+
+        // A contact that the contacts provider cannot look up, shown while the phone turns.
+        Uri contact = Uri.parse("content://com.android.contacts/contacts/lookup/0r1-ABC/1");
+        ActivityController<SmartBeamNFCHelpActivity> screen = Robolectric.buildActivity(SmartBeamNFCHelpActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM, contact)).setup();
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertNotNull(screen.get().findViewById(R.id.ok));
+    }
+
+    @Test
+    public void opensOnAPhoneWithoutNfc() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        Uri file = Uri.fromFile(new File(newFile("photo.jpg", "jpeg")));
+        SmartBeamNFCHelpActivity one = share(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, file));
+        assertFalse(one.getActionBar().getCustomView().isEnabled());
+        share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file, file))));
+        assertNull(BeamHost.offered);
     }
 
     @Test

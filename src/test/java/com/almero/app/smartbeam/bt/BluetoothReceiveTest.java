@@ -15,6 +15,7 @@ import com.almero.app.smartbeam.R;
 import com.almero.app.smartbeam.SmartBeamProgressActivity;
 import com.almero.app.smartbeam.SmartBeamResultProvider;
 import com.almero.app.smartbeam.SmartBeamTransferResultActivity;
+import com.almero.app.smartbeam.SmartBeamUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,16 @@ public class BluetoothReceiveTest {
         }
         await(() -> shadowOf(service).isStoppedBySelf(), 8000);
         return service;
+    }
+
+    @Test
+    public void opensNoEarlierFileWhenTheScanGivesNoUri() throws Exception {
+        SmartBeamUtil.putStringPref(app(), "received_file_uri", MediaHost.scan(newFile("old.jpg", "old")).toString());
+        MediaHost.indexesNothing = true;
+        freeBlocks(external(), 10000);
+        send(null, frame("new.jpg", 3, "new"));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.file_not_found)));
     }
 
     @Test
