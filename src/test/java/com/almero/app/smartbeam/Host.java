@@ -99,6 +99,19 @@ public final class Host {
         }
     }
 
+    /** The transfer's listener could not open and has ended; the notification's Cancel still stops the service. */
+    public static void listenerEndsAndCancelStops(Service service) throws InterruptedException {
+        Object manager = field(service, "transferController");
+        await(() -> field(manager, "acceptThread") != null, 5000);
+        Thread listener = field(manager, "acceptThread");
+        listener.join(2000);
+        if (listener.isAlive()) {
+            throw new AssertionError("the listener still runs");
+        }
+        app().sendBroadcast(new Intent("CANCEL_SMARTBEAM_NOTIFICATION"));
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+    }
+
     /** Starts a service as the sending phone's system does, with the extras the services read. */
     public static Intent senderIntent(Class<?> service, String caption, String... files) {
         Intent intent = new Intent(service.getName()).setPackage(app().getPackageName()).putExtra("issender", true);

@@ -40,7 +40,8 @@ class AcceptThread extends Thread {
     	
         try {
             // Closing the server socket makes a blocked accept() throw, which breaks out of run().
-            serverSocket.close();
+            if (serverSocket != null)
+                serverSocket.close();
         } catch (IOException e) {
         	LogUtil.logError("SmartBeamTransferBT", "close() of server failed");
             e.printStackTrace();
@@ -57,8 +58,11 @@ class AcceptThread extends Thread {
         while (owner.state != 4) {
             try {
                 // This is a blocking call and will only return on a successful connection or an exception
+                // With no listener there is nothing to accept, so the thread ends.
                 if(serverSocket != null)
                 	socket = serverSocket.accept();
+                else
+                	break;
             } catch (IOException e) {
             	LogUtil.logError("SmartBeamTransferBT", "accept() failed");
                 e.printStackTrace();
@@ -67,8 +71,9 @@ class AcceptThread extends Thread {
 
             // If a connection was accepted
             if (socket != null) {
-                // Locks this thread object. onConnected takes the manager's own lock.
-                synchronized (this) {
+                // Locks the manager, so resetState cannot run between the state check and
+                // onConnected.
+                synchronized (owner) {
                     switch (owner.state) {
                     case 2:
                     case 3:

@@ -76,7 +76,7 @@ public class BluetoothTransferManager implements TransferController {
 		// over only in states 2 and 3.
 		setFileIndex(2);
 		// A running accept thread is reused, so a second listener is never opened.
-		if (acceptThread == null) {
+		if (acceptThread == null || !acceptThread.isAlive()) {
 			acceptThread = new AcceptThread(this);
 			acceptThread.start();
 		}

@@ -39,7 +39,8 @@ class ConnectThread extends Thread {
 
     public void cancel() {
         try {
-            socket.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e) {
         	LogUtil.logError("SmartBeamTransferBT", "close() of socket failed");
             e.printStackTrace();
@@ -50,6 +51,12 @@ class ConnectThread extends Thread {
     public void run() {
     	LogUtil.logInfo("SmartBeamTransferBT", "BEGIN mConnectThread");
         setName("ConnectThread");
+
+        // The socket could not be created, so the connection fails at once.
+        if (socket == null) {
+            owner.handler.obtainMessage(-1, "connection failed").sendToTarget();
+            return;
+        }
 
         // Always cancel discovery because it will slow down a connection
         owner.adapter.cancelDiscovery();

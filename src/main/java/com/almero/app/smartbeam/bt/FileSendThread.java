@@ -104,8 +104,8 @@ class FileSendThread extends Thread {
 		try {
 			out = new DataOutputStream(mOutput);
 
-			// hasNext is true for every file but the last. The no-caption branch uses it to choose
-			// code 31 (more files follow) or code 10 (all done).
+			// hasNext is true for every file but the last. Both branches use it to choose code 31
+			// (more files follow) or code 10 (all done).
 			for (int i = 0; i < outer.fileList.size(); i++) {
 				fileName = (String) outer.fileList.get(i);
 				fileNameCount = outer.fileList.size();
@@ -178,8 +178,10 @@ class FileSendThread extends Thread {
 
 				// Wait for the receiver's acknowledgement
 				int ack = mInput.read();
-				// If the input stream has ended, completion is not reported, this file's streams
-				// stay open, and the next file is tried.
+				reader.close();
+				fInputStream.close();
+				// If the input stream has ended, completion is not reported and the next file is
+				// tried.
 				if (ack == -1) {
 					continue;
 				}
@@ -188,9 +190,6 @@ class FileSendThread extends Thread {
 				outer.handler.obtainMessage(
 						30)
 						.sendToTarget();
-
-				reader.close();
-				fInputStream.close();
 
 				// File has been sent, now send caption file if there is
 				if (hasCaption && cFileName != null && cFileName.length() != 0) {
@@ -217,17 +216,18 @@ class FileSendThread extends Thread {
 
 					// Wait for the receiver's acknowledgement of the caption file
 					ack = mInput.read();
+					reader.close();
+					fInputStream.close();
 
-					// Only an acknowledgement of 2 closes the output and reports completion with
-					// code 10.
+					// Only an acknowledgement of 2 reports the file: code 31 while more files
+					// follow, else the output is closed and completion reported with code 10.
 					if (ack == 2) {
-						out.close();
-						reader.close();
-						fInputStream.close();
+						if (!outer.hasNext)
+							out.close();
 
 						outer.handler
 								.obtainMessage(
-										10,
+										outer.hasNext ? 31 : 10,
 										-1).sendToTarget();
 						LogUtil.logDebug("SmartBeamTransferBT",
 								"File send complete: " + fileName + " / "

@@ -234,8 +234,13 @@ class ReceiveThread extends Thread {
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
-								bo.close();
-								fout.close();
+							}
+							bo.close();
+							fout.close();
+							// A caption cut short is not kept, and ends the transfer as a failure.
+							if (cRemaining != 0) {
+								f.delete();
+								throw new IOException("caption read error");
 							}
 						}
 					

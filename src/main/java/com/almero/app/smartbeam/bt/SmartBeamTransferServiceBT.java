@@ -67,6 +67,11 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 
 			setConnectionTimer(false);
 
+			// The state receiver is still registered when Bluetooth never came on.
+			if (receiver != null)
+				unregisterReceiver(receiver);
+			receiver = null;
+
 			transferController.resetState();
 			stopSelf(startId);
 		}
@@ -91,6 +96,7 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 					.sendToTarget();
 
 		unregisterReceiver(receiver);
+		receiver = null;
 	}
 	
 	@Override

@@ -148,6 +148,20 @@ public class BluetoothReceiveTest {
     }
 
     @Test
+    public void failsAtOnceWhenBluetoothGoesOffBeforeItDials() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        SmartBeamTransferServiceBT service = beamed(null);
+        await(adapter::isEnabled, 5000);
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        // The user turns Bluetooth off again before the service has its news.
+        adapter.disable();
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertTrue(ShadowToast.showedToast(app().getString(R.string.connection_failed)));
+    }
+
+    @Test
     public void timesOutWhenBluetoothNeverComesOn() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.disable();

@@ -21,9 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSendTest {
@@ -66,6 +72,30 @@ public class BluetoothSendTest {
         return name + "=" + new String(data);
     }
 
+    private String receiveCaption() throws Exception {
+        String name = peerIn.readUTF();
+        byte[] data = new byte[(int) peerIn.readLong()];
+        peerIn.readFully(data);
+        peerOut.write(2);
+        peerOut.flush();
+        return name + "=" + new String(data);
+    }
+
+    /** The host's Bluetooth when another service holds the record: listening fails. */
+    @Implements(BluetoothAdapter.class)
+    public static class RecordInUse extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            return RecordInUse.<RuntimeException>fail(new IOException("record in use"));
+        }
+
+        /** Throws the IOException that the framework's method declares and the shadow's does not. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> BluetoothServerSocket fail(Exception e) throws E {
+            throw (E) e;
+        }
+    }
+
     @Test
     public void sendsTwoFiles() throws Exception {
         String a = newFile("a.bin", "12345");
@@ -93,16 +123,37 @@ public class BluetoothSendTest {
         connect(caption, movie);
 
         assertEquals(movie + "=frames", receive(true));
-        assertEquals(caption, peerIn.readUTF());
-        byte[] words = new byte[(int) peerIn.readLong()];
-        peerIn.readFully(words);
-        assertEquals("words", new String(words));
-        peerOut.write(2);
-        peerOut.flush();
+        assertEquals(caption + "=words", receiveCaption());
 
         await(() -> shadowOf(service).isStoppedBySelf(), 5000);
         assertNotNull(notification(303));
         Intent complete = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(movie, complete.getStringExtra("filename"));
+    }
+
+    @Test
+    public void sendsTwoFilesEachWithTheCaption() throws Exception {
+        String first = newFile("first.mp4", "frames");
+        String second = newFile("second.mp4", "more");
+        String caption = newFile("first.smi", "words");
+        connect(caption, first, second);
+
+        assertEquals(first + "=frames", receive(true));
+        assertEquals(caption + "=words", receiveCaption());
+        assertEquals(second + "=more", receive(true));
+        assertEquals(caption + "=words", receiveCaption());
+
+        await(() -> shadowOf(service).isStoppedBySelf(), 5000);
+        assertEquals("2 successful , 0 failed", notification(303).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    @Config(shadows = RecordInUse.class)
+    public void endsTheListenerThatCouldNotOpenAndStillCancels() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ServiceController<SmartBeamTransferServiceBT> controller = bindable(SmartBeamTransferServiceBT.class);
+        senderIntent(SmartBeamTransferServiceBT.class, null, newFile("a.bin", "1"));
+        service = start(controller);
+        listenerEndsAndCancelStops(service);
     }
 }
