@@ -32,7 +32,8 @@ class AcceptThread extends Thread {
     public void closeServer() {
         LogUtil.logDebug("SmartBeamTransferWD", "cancel" + this);
         try {
-            serverSocket.close();
+            if (serverSocket != null)
+                serverSocket.close();
         } catch (IOException e) {
             LogUtil.logError("SmartBeamTransferWD", "close() of server failed");
             e.printStackTrace();
@@ -51,8 +52,11 @@ class AcceptThread extends Thread {
                 // successful connection or an exception
                 LogUtil.logDebug("SmartBeamTransferWD", "Running AcceptThread" + this);
                 
+                // With no listener (the port is taken) there is nothing to accept, so the thread ends.
                 if (serverSocket != null)
                     socket = serverSocket.accept();
+                else
+                    break;
             } catch (IOException e) {
                 LogUtil.logError("SmartBeamTransferWD", "accept() failed");
                 e.printStackTrace();

@@ -205,8 +205,13 @@ class ReceiveThread extends Thread {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            bufferedOut.close();
-                            fileOut.close();
+                        }
+                        bufferedOut.close();
+                        fileOut.close();
+                        // a caption cut short is not kept, and ends the transfer as a failure
+                        if (remainingBytesLoop != 0) {
+                            fc.delete();
+                            throw new IOException("caption read error");
                         }
                     }
                     if (manager.hasNextFile) {

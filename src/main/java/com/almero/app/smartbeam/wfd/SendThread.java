@@ -127,10 +127,11 @@ class SendThread extends Thread {
             }
             
             // wait for the receiver's acknowledgement
-            if (inStream.read() != -1) {
+            int ack = inStream.read();
+            bufferedIn.close();
+            fileIn.close();
+            if (ack != -1) {
                 manager.handler.obtainMessage(30).sendToTarget();
-                bufferedIn.close();
-                fileIn.close();
                 
                 if (hasCaption) {
                     if (captionName!=null && captionName.length()!=0) {
@@ -149,11 +150,14 @@ class SendThread extends Thread {
                             output.flush();
                             remainingBytesCaption -= readCount;
                         }
-                        if (inStream.read() == 2) {
-                            output.close();
-                            bufferedIn.close();
-                            fileIn.close();
-                            manager.handler.obtainMessage(10, -1).sendToTarget();
+                        ack = inStream.read();
+                        bufferedIn.close();
+                        fileIn.close();
+                        // 31 while more files follow; after the last, the output is closed and 10 reported
+                        if (ack == 2) {
+                            if (!manager.hasNextFile)
+                                output.close();
+                            manager.handler.obtainMessage(manager.hasNextFile ? 31 : 10, -1).sendToTarget();
                             LogUtil.logDebug("SmartBeamTransferWD", "File send complete: " + fileName + " / " + f.length());
                             LogUtil.logDebug("SmartBeamTransferWD", "Caption file send complete: " + captionName + " / " + f.length());
                         }

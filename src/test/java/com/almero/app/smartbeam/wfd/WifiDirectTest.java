@@ -120,12 +120,10 @@ public class WifiDirectTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    @Test
-    public void sendsAFileWithCaptionAsClient() throws Exception {
-        String movie = newFile("movie.mp4", "frames");
-        String caption = newFile("movie.smi", "words");
+    /** As client the sender connects to the group owner, which takes each file with the caption after it. */
+    private void sendAsClient(String caption, String... files) throws Exception {
         ServiceController<SmartBeamTransferServiceWFD> controller = bindable(SmartBeamTransferServiceWFD.class);
-        senderIntent(SmartBeamTransferServiceWFD.class, caption, movie);
+        senderIntent(SmartBeamTransferServiceWFD.class, caption, files);
         service = start(controller);
 
         try (ServerSocket owner = new ServerSocket(8988, 1, InetAddress.getLoopbackAddress())) {
@@ -133,22 +131,43 @@ public class WifiDirectTest {
             link(false);
             try (Socket socket = owner.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                assertEquals(movie, in.readUTF());
-                assertTrue(in.readBoolean());
-                byte[] data = new byte[(int) in.readLong()];
-                in.readFully(data);
-                assertEquals("frames", new String(data));
-                socket.getOutputStream().write(1);
-                assertEquals(caption, in.readUTF());
-                data = new byte[(int) in.readLong()];
-                in.readFully(data);
-                assertEquals("words", new String(data));
-                socket.getOutputStream().write(2);
+                for (String file : files) {
+                    assertEquals(file, in.readUTF());
+                    assertTrue(in.readBoolean());
+                    byte[] data = new byte[(int) in.readLong()];
+                    in.readFully(data);
+                    assertArrayEquals(Files.readAllBytes(new File(file).toPath()), data);
+                    socket.getOutputStream().write(1);
+                    assertEquals(caption, in.readUTF());
+                    data = new byte[(int) in.readLong()];
+                    in.readFully(data);
+                    assertEquals("words", new String(data));
+                    socket.getOutputStream().write(2);
+                }
                 await(() -> shadowOf(service).isStoppedBySelf(), 5000);
             }
         }
-        assertEquals("1 successful , 0 failed", notification(303).extras.getCharSequence(
+        assertEquals(files.length + " successful , 0 failed", notification(303).extras.getCharSequence(
                 android.app.Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void sendsAFileWithCaptionAsClient() throws Exception {
+        sendAsClient(newFile("movie.smi", "words"), newFile("movie.mp4", "frames"));
+    }
+
+    @Test
+    public void sendsTwoFilesEachWithTheCaption() throws Exception {
+        sendAsClient(newFile("first.smi", "words"), newFile("first.mp4", "frames"), newFile("second.mp4", "more"));
+    }
+
+    @Test
+    public void endsTheListenerWhenThePortIsTakenAndStillCancels() throws Exception {
+        try (ServerSocket taken = new ServerSocket(8988)) {
+            receiver(null);
+            link(true);
+            listenerEndsAndCancelStops(service);
+        }
     }
 
     @Test
