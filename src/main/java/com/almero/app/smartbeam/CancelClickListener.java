@@ -26,11 +26,11 @@ class CancelClickListener
             if(!activity.isWfdShare)
             {
                 if(activity.btService != null)
-                    activity.btService.cancelFileTransfer2();
+                    activity.btService.cancelFileTransfer();
             } else
             {
                 if(activity.wfdService != null)
-                    activity.wfdService.cancelFileTransfer2();
+                    activity.wfdService.cancelFileTransfer();
             }
         } else
         {
@@ -38,11 +38,11 @@ class CancelClickListener
             if(!activity.isWfdShare)
             {
                 if(activity.btService != null)
-                    activity.btService.cancelFileTransfer2();
+                    activity.btService.cancelFileTransfer();
             } else
             {
                 if(activity.wfdService != null)
-                    activity.wfdService.cancelFileTransfer2();
+                    activity.wfdService.cancelFileTransfer();
             }
             activity.finish();
         }

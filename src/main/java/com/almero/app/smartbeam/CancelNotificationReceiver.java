@@ -17,7 +17,7 @@ class CancelNotificationReceiver extends BroadcastReceiver {
 
 		LogUtil.logInfo("SmartBeamTransferServiceWD",
 				"Cancel from notification");
-		service.cancelFileTransfer2();
+		service.cancelFileTransfer();
 
 	}
 

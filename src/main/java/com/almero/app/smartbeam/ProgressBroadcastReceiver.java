@@ -44,7 +44,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
             if(property.equals("Start_Initial_Setup"))
             {
                 LogUtil.logInfo("SmartBeamProgressActivity", "mReceiver onReceive() START_INITIAL_SETUP");
-                activity.startAnimation2(0x64);
+                activity.startAnimation(0x64);
                 activity.fileNameView.setText(R.string.connecting);
                 activity.hideButton.setVisibility(View.VISIBLE);
                 activity.dividerView.setVisibility(View.VISIBLE);
@@ -57,7 +57,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                 LogUtil.logInfo("SmartBeamProgressActivity", "mReceiver onReceive() mPropertyKindStart");
                 activity.fileNum = intent.getStringExtra("filenum");
                 activity.prefState = SmartBeamUtil.getIntPref(activity.getApplicationContext(), "Pref_State");
-                activity.startAnimation2(activity.prefState);
+                activity.startAnimation(activity.prefState);
                 activity.setProgressVisibility(0);
                 activity.uiState = 4;
                 activity.updateCommonWidgets(false, false, intent.getStringExtra("filename"),

@@ -199,7 +199,7 @@ public class ReceivedFile {
      * Builds the viewer intent for the file's category and returns null for category 0. Audio
      * targets a fixed music activity, and video uses a custom action.
      */
-    public Intent convertScheme2(Context context, Intent intent, Uri uri, String mimeType)
+    public Intent convertScheme(Context context, Intent intent, Uri uri, String mimeType)
     {
         LogUtil.logDebug("SmartBeamFile", "convertScheme() : " + uri.toString());
         
@@ -209,12 +209,12 @@ public class ReceivedFile {
         {
             case 1: // AUDIO
                 LogUtil.logDebug("SmartBeamFile", "mimeType : AUDIO");
-                convertedUri = convertToUri2(context, audioUri, uri);
+                convertedUri = convertToUri(context, audioUri, uri);
                 intent.setComponent(new ComponentName("com.almero.app.music", "com.almero.app.music.player.MusicPlaybackActivity"));
                 break;
             case 2: // VIDEO
                 LogUtil.logDebug("SmartBeamFile", "mimeType : VIDEO");   
-                convertedUri = convertToUri2(context, videoUri, uri);
+                convertedUri = convertToUri(context, videoUri, uri);
                 intent.setAction("com.almero.app.video.VIEW");
                 break;
             case 3: // OFFICE
@@ -230,7 +230,7 @@ public class ReceivedFile {
 
             case 4: // IMAGE
                 LogUtil.logDebug("SmartBeamFile", "mimeType : IMAGE");
-                convertedUri = convertToUri2(context, imageUri, uri);
+                convertedUri = convertToUri(context, imageUri, uri);
                 break;
 
             case 5:
@@ -261,7 +261,7 @@ public class ReceivedFile {
      * Finds the media-store row whose DATA equals the path and appends its id to contentUri. Id 42
      * under the images URI gives ".../images/media/42"; no match returns null.
      */
-    public Uri convertToUri2(Context context, Uri contentUri, Uri filepath)
+    public Uri convertToUri(Context context, Uri contentUri, Uri filepath)
     {
         LogUtil.logDebug("SmartBeamFile", "convertToUri() / " + filepath.toString());
         Uri uri = null;
@@ -305,8 +305,8 @@ public class ReceivedFile {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // Uri.parse of a plain path such as "/sdcard/x.jpg" has the same path as its toString.
-            // That string is what convertToUri2 compares against DATA.
-            intent = convertScheme2(context, intent, Uri.parse(getFilePath()), getMimeType());
+            // That string is what convertToUri compares against DATA.
+            intent = convertScheme(context, intent, Uri.parse(getFilePath()), getMimeType());
             
             if(intent==null){
                 Toast.makeText(new ContextThemeWrapper(context, 16974597),context.getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();

@@ -70,7 +70,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 
 	public Handler handler = new HelpActivityHandler(this);
 
-	private Intent makeIntent2(String mimeType, Uri uri) {
+	private Intent makeIntent(String mimeType, Uri uri) {
 
 		PackageManager pm = this.getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -157,7 +157,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 		okButton = (Button) findViewById(R.id.ok);
 		setOkClickListener();
 
-		intent = makeIntent2(mimeType, dataUri);
+		intent = makeIntent(mimeType, dataUri);
 
 		LogUtil.logInfo("SmartBeamHelpActivity",
 				"isRunnable vaule in initView : " + uriRejected);

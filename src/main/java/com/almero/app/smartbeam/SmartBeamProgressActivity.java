@@ -113,7 +113,7 @@ public class SmartBeamProgressActivity extends Activity{
         cancelButton = (Button)findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new CancelClickListener(this));
         hideButton = (Button)findViewById(R.id.hide);
-        hideButton.setOnClickListener(new HideClickListener2(this));
+        hideButton.setOnClickListener(new ProgressHideClickListener(this));
    
         dividerView = (ImageView)findViewById(R.id.divider);
                 valuesLayout = (RelativeLayout)findViewById(R.id.progress_activity_values_layout);
@@ -383,7 +383,7 @@ public class SmartBeamProgressActivity extends Activity{
 	 * separate or connecting image according to Is_Separated. 5 and 8 show the transfer image.
 	 * Anything else shows connecting. This does nothing after onDestroy has cleared animView.
 	 */
-	final void startAnimation2(int state) {
+	final void startAnimation(int state) {
 		
 		LogUtil.logInfo("SmartBeamProgressActivity", "prefState in startAnimation() : " + state);
 		if (animView != null) {
@@ -502,7 +502,7 @@ public class SmartBeamProgressActivity extends Activity{
         this.prefState = SmartBeamUtil.getIntPref(getApplicationContext(), "Pref_State");
         LogUtil.logDebug("SmartBeamProgressActivity", "onConfigurationChanged mPrefState : " + this.prefState);
         
-        startAnimation2(this.prefState);
+        startAnimation(this.prefState);
         switch (this.prefState) {
 		case -3:
 		case -2:
@@ -760,7 +760,7 @@ public class SmartBeamProgressActivity extends Activity{
 							this.uiState = 3;
 							updateCommonWidgets(false, false, this.fileName, this.maxSize, null);
 							
-							startAnimation2(this.prefState);
+							startAnimation(this.prefState);
 						}
 						LogUtil.logInfo("SmartBeamProgressActivity", "ACTION_NDEF_DISCOVERED mPrefState 2");
 					}
@@ -893,7 +893,7 @@ public class SmartBeamProgressActivity extends Activity{
 		LogUtil.logDebug("SmartBeamProgressActivity", "onWindowsFocusChanged()"+hasFocus);
 		// Losing focus re-reads Pref_State so the next focus gain animates the latest state.
 		if(hasFocus){
-			startAnimation2(this.prefState);
+			startAnimation(this.prefState);
 			this.fileNumView.setText(this.fileNum);
 		}else{
 			this.prefState = SmartBeamUtil.getIntPref(getApplicationContext(), "Pref_State");

@@ -64,7 +64,7 @@ public abstract class SmartBeamTransferService extends Service {
 		
 	}
 	
-    private boolean getServiceState2(String whereStr) {
+    private boolean getServiceState(String whereStr) {
     	
     	boolean state = false;
     	
@@ -102,7 +102,7 @@ public abstract class SmartBeamTransferService extends Service {
 		LogUtil.logDebug("SmartBeamFlow", "waitSeparate");
 		NfcAdapter mNfcAdapter;
 
-		if (getServiceState2("info='share_method'")) {
+		if (getServiceState("info='share_method'")) {
 			waitTime = 20000;
 			LogUtil.logError("SmartBeamFlow", "20000");
 		} else {
@@ -124,7 +124,7 @@ public abstract class SmartBeamTransferService extends Service {
 
 	}
 	
-    private void stopSeparateThread2() {
+    private void stopSeparateThread() {
 
     	LogUtil.logInfo("SmartBeamProgressActivity", "stopSeparateThread()");
     	
@@ -275,13 +275,13 @@ public abstract class SmartBeamTransferService extends Service {
     	
     }
     
-    public void cancelFileTransfer2() {
+    public void cancelFileTransfer() {
     	
     	LogUtil.logInfo("SmartBeamProgressActivity", "cancelFileTransfer()");
     	
     	// Used by the notification cancel action to stop an ongoing transfer.
     	
-    	stopSeparateThread2();
+    	stopSeparateThread();
     	updateServiceState("info='is_progress'", false);
         broadcastState("File_Transfer_Cancel", null, null, false, fileNumText);
         

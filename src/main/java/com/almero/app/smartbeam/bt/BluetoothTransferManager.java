@@ -57,7 +57,7 @@ public class BluetoothTransferManager implements TransferController {
 			receiveThread = null;
 		}
 		if (sendThread != null) {
-			sendThread.close2();
+			sendThread.close();
 			sendThread = null;
 		}
 
@@ -161,7 +161,7 @@ public class BluetoothTransferManager implements TransferController {
 	        }
 	
 	        if (sendThread != null) {
-	            sendThread.close2();
+	            sendThread.close();
 	            sendThread = null;
 	        }
         	connectThread = new ConnectThread(this, device);
@@ -193,7 +193,7 @@ public class BluetoothTransferManager implements TransferController {
 			acceptThread = null;
 		}
 		if (sendThread != null) {
-			sendThread.close2();
+			sendThread.close();
 			sendThread = null;
 		}
 		if (receiveThread != null) {

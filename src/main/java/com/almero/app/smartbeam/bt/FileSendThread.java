@@ -61,7 +61,7 @@ class FileSendThread extends Thread {
 	 * The file streams are closed only while bytesToSend is nonzero. The socket is still closed if
 	 * closing the streams fails, because that exception is caught separately.
 	 */
-	public void close2() {
+	public void close() {
 		try {
 			if (bytesToSend != 0) {
 				try {

@@ -44,7 +44,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	/**
 	 * Discovery is stopped only if the receiver last reported it as running.
 	 */
-	private void stopSeparateThread2(){
+	private void stopSeparateThread(){
 		LogUtil.logDebug("SmartBeamProgressActivity", "mDiscovering : " + discovering);	    	
 		if(discovering == true){
 			p2pManager.stopPeerDiscovery(p2pChannel, new StopDiscoveryListener(this));
@@ -80,7 +80,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 
 		removeGroup(false);
 
-		stopSeparateThread2();
+		stopSeparateThread();
 
 		if(SmartBeamUtil.getIntPref(getApplicationContext(), "Is_Separated") == 1){
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Is_Separated", 0);

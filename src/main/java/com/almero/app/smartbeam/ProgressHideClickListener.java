@@ -2,13 +2,13 @@ package com.almero.app.smartbeam;
 
 import android.view.View;
 
-class HideClickListener2
+class ProgressHideClickListener
     implements android.view.View.OnClickListener
 {
 
     final SmartBeamProgressActivity activity;
 
-    HideClickListener2(SmartBeamProgressActivity smartbeamprogressactivity1)
+    ProgressHideClickListener(SmartBeamProgressActivity smartbeamprogressactivity1)
     {
         activity = smartbeamprogressactivity1;
     }
