@@ -29,7 +29,7 @@ class MediaScanHandler extends Handler {
 			}
 			
 			if (!service.isSender){
-				service.notifyState("mMSCHandler");
+				service.exit("mMSCHandler");
 			}
 			
 			service.updateServiceState("info='is_progress'", false);

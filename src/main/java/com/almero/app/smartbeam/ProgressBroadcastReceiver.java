@@ -185,25 +185,25 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                     // The services are told "Complete" after the complete screen starts and before
                     // finishing.
                     if(activity.btService != null)
-                        activity.btService.notifyState("Complete");
+                        activity.btService.exit("Complete");
                     if(activity.wfdService != null)
-                        activity.wfdService.notifyState("Complete");
+                        activity.wfdService.exit("Complete");
                     activity.finish();
                 } else
                 {
                     if(activity.btService != null)
-                        activity.btService.notifyState("Complete");
+                        activity.btService.exit("Complete");
                     if(activity.wfdService != null)
-                        activity.wfdService.notifyState("Complete");
+                        activity.wfdService.exit("Complete");
                     activity.finish();
                 }
             } else
             {
                 // Every other property, including unknown ones, is treated as a cancel.
                 if(activity.btService != null)
-                    activity.btService.notifyState("Canceled");
+                    activity.btService.exit("Canceled");
                 if(activity.wfdService != null)
-                    activity.wfdService.notifyState("Canceled");
+                    activity.wfdService.exit("Canceled");
                 activity.finish();
             }
         }

@@ -147,7 +147,7 @@ class ServiceMessageHandler extends Handler {
 				service.showResultToast(true);
 			}
 
-			service.notifyState("STATE_FILE_SENDED");
+			service.exit("STATE_FILE_SENDED");
 
 			break;
 
@@ -184,7 +184,7 @@ class ServiceMessageHandler extends Handler {
 			SmartBeamUtil.putLongPref(service.getApplicationContext(), "filesize", -1);
 
 			if (msg.obj != null) {
-				service.notifyState("STATE_FILE_TRANSFER_CANCEL : "
+				service.exit("STATE_FILE_TRANSFER_CANCEL : "
 						+ msg.obj);
 			}
 
@@ -308,7 +308,7 @@ class ServiceMessageHandler extends Handler {
 			service.showToast(R.string.connection_failed);
 
 			if (msg.obj != null) {
-				service.notifyState("STATE_FILE_TRANSFER_ERROR : "
+				service.exit("STATE_FILE_TRANSFER_ERROR : "
 						+ msg.obj);
 			}
 
@@ -338,7 +338,7 @@ class ServiceMessageHandler extends Handler {
 
 			service.showToast(R.string.not_enough_internal_memory);
 			SmartBeamUtil.putLongPref(service.getApplicationContext(),"filesize", -1);
-			service.notifyState("STATE_NOT_ENOUGH_INTERNAL_STORAGE");
+			service.exit("STATE_NOT_ENOUGH_INTERNAL_STORAGE");
 			break;
 
 		case 30:
@@ -385,7 +385,7 @@ class ServiceMessageHandler extends Handler {
 			service.broadcastState("BT_Not_Ready", null, null, false, null);
 			service.showToast(R.string.connection_failed);
 
-			service.notifyState("STATE_DISCONNECTED");
+			service.exit("STATE_DISCONNECTED");
 
 			break;
 

@@ -38,7 +38,7 @@ public abstract class SmartBeamTransferService extends Service {
 	protected int completedCount;
 	protected TransferNotifier notificationHelper;
 	protected Context context;
-	protected boolean isStarted;
+	protected boolean hasExited;
 	protected String captionFileName;
 	protected String mimeType;
 	protected Uri receivedFileUri;
@@ -290,7 +290,7 @@ public abstract class SmartBeamTransferService extends Service {
         	notificationHelper.cancelNotification();
         }
         
-        notifyState("FILE_TRANSFER_CANCEL");
+        exit("FILE_TRANSFER_CANCEL");
         
     }
     
@@ -444,7 +444,7 @@ public abstract class SmartBeamTransferService extends Service {
         
     }
     
-    protected abstract void notifyState(String state);
+    protected abstract void exit(String exitCode);
     
     protected abstract void prepareTransfer();
     

@@ -8,18 +8,18 @@ public interface TransferController {
 	public void setMultiSelect(boolean isSel);
 	public void setDestination(String addr);
 	public void setRemoteAddress(String addr);
-	public void setFileName(String addr);
+	public void setFileName(String name);
 	public void setFileList(ArrayList list);
-	public void setFileIndex(int nfile);
+	public void setState(int state);
 	public void setFileNum(int nfiles);
 	public void setCaptionName(String caption);
 	
 	public void startTransfer();
-	public void finishTransfer();
+	public void listen();
 	public String getFileName();
 	public long getFileSize();
 	public ArrayList getFileList();
-	public int getFileCount();
+	public int getState();
 	
 	public void resetState();
 	

@@ -78,7 +78,7 @@ class AcceptThread extends Thread {
                     case 2:
                     case 3:
                         // Situation normal. Start the connected thread.
-                        owner.onConnected(socket, socket.getRemoteDevice(), owner.secure);
+                        owner.onConnected(socket, socket.getRemoteDevice(), owner.isSender);
                         break;
                     case 0:
                     case 4:

@@ -21,7 +21,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 		int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 		LogUtil.logDebug("SmartBeamTransferBT", "Bluetooth state : " + state);
 		if (state == BluetoothAdapter.STATE_ON) {
-			service.startSeparateWait();
+			service.onBluetoothOn();
 		}
 
 	}

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * State values: 0 is set by resetState, 1 by startSeparateWait, 2 by startTransfer (listening), 3
+ * State values: 0 is set by resetState, 1 by onBluetoothOn, 2 by startTransfer (listening), 3
  * by setRemoteAddress (connecting) and 4 by onConnected. Methods touching threads or state lock
  * this manager.
  */
@@ -35,8 +35,8 @@ public class BluetoothTransferManager implements TransferController {
 	private int fileIndex;
 	boolean hasNext;
 	int state;
-	boolean secure;
-	private boolean keepOpen;
+	boolean isSender;
+	private boolean isMultiSelect;
 	
 	public BluetoothTransferManager(Handler handler, Context context) {
 		this.handler = handler;
@@ -74,7 +74,7 @@ public class BluetoothTransferManager implements TransferController {
 		}
 		// State 2 must be set before the accept thread runs, because that thread hands sockets
 		// over only in states 2 and 3.
-		setFileIndex(2);
+		setState(2);
 		// A running accept thread is reused, so a second listener is never opened.
 		if (acceptThread == null || !acceptThread.isAlive()) {
 			acceptThread = new AcceptThread(this);
@@ -125,7 +125,7 @@ public class BluetoothTransferManager implements TransferController {
     		acceptThread = null;
     	}
     	// State 4 ends the accept loop, and any further socket accepted there is closed.
-    	setFileIndex(4);
+    	setState(4);
         
     	if (!sender) {
     		receiveThread = new ReceiveThread(this, socket);    	
@@ -166,7 +166,7 @@ public class BluetoothTransferManager implements TransferController {
 	        }
         	connectThread = new ConnectThread(this, device);
             connectThread.start();
-            setFileIndex(3);
+            setState(3);
 	}
 
 	@Override
@@ -176,9 +176,8 @@ public class BluetoothTransferManager implements TransferController {
 
 	@Override
 	public synchronized void setSender(boolean mode) {
-		// The mode is stored in secure, which both worker threads pass to onConnected as the
-		// sender flag.
-		this.secure = mode;
+		// Both worker threads pass isSender on to onConnected.
+		this.isSender = mode;
 	}
 
 	@Override
@@ -220,11 +219,11 @@ public class BluetoothTransferManager implements TransferController {
 			adapter.disable();
 		}
 		// Back to state 0, so a still-running accept thread closes any socket it receives.
-		setFileIndex(0);
+		setState(0);
 	}
 
 	@Override
-	public synchronized  void setFileIndex(int state) {
+	public synchronized  void setState(int state) {
 		
 		LogUtil.logDebug("SmartBeamTransferBT", "setState()" + this.state + " -> " + state);
 		this.state = state;
@@ -237,7 +236,7 @@ public class BluetoothTransferManager implements TransferController {
 
 	@Override
 	public synchronized void setMultiSelect(boolean state) {
-		keepOpen = state;	
+		isMultiSelect = state;	
 	}
 
 	@Override
@@ -269,13 +268,13 @@ public class BluetoothTransferManager implements TransferController {
 	}
 
 	@Override
-	public synchronized int getFileCount() {
+	public synchronized int getState() {
 		// Returns the state, not fileCount.
 		return state;
 	}
 
 	@Override
-	public void finishTransfer() {
+	public void listen() {
 	}
 	
 	/**

@@ -95,7 +95,7 @@ class ConnectThread extends Thread {
             owner.connectThread = null;
         }
         
-        owner.onConnected(socket, device, owner.secure);    
+        owner.onConnected(socket, device, owner.isSender);    
     }
 
 }

@@ -39,7 +39,7 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 					&& state != BluetoothAdapter.STATE_TURNING_OFF) {
 				LogUtil.logDebug("SmartBeamTransferBT", "Turned On Bluetooth");
 				SmartBeamUtil.putIntPref(context, "Pref_bluetooth", 1);
-				startSeparateWait();
+				onBluetoothOn();
 			} else {
 				LogUtil.logDebug("SmartBeamTransferBT", "turn On Bluetooth");
 				SmartBeamUtil.putIntPref(context, "Pref_bluetooth", 0);
@@ -52,11 +52,11 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 	}
 	
 	@Override
-	public void notifyState(String exitCode) {
-		// isStarted makes the exit path run once; the first call sets it and later calls do
+	public void exit(String exitCode) {
+		// hasExited makes the exit path run once; the first call sets it and later calls do
 		// nothing.
-		if (!isStarted) {
-			isStarted = true;
+		if (!hasExited) {
+			hasExited = true;
 			LogUtil.logError("SmartBeamTransferServiceBT", "ExitCode :  " + exitCode);
 
 			if (SmartBeamUtil.getIntPref(getApplicationContext(),
@@ -81,18 +81,18 @@ public class SmartBeamTransferServiceBT extends SmartBeamTransferService {
 	 * Runs once the adapter is on. It unregisters the receiver, so prepareTransfer must have
 	 * registered it first, because unregistering an unregistered receiver throws.
 	 */
-	public void startSeparateWait() {
+	public void onBluetoothOn() {
 		LogUtil.logError("SmartBeamTransferBT", "stateOn()");
 		address = adapter.getAddress();
 		LogUtil.logDebug("SmartBeamTransferBT", "This device's Bluetooth Address is " + address);
-		transferController.setFileIndex(1);
-		// getFileCount returns the controller state, which is 1 here. arg1 is 20 for a sender and
+		transferController.setState(1);
+		// getState returns the state just set, 1. arg1 is 20 for a sender and
 		// 21 for a receiver.
 		if (isSender)
-			mainHandler.obtainMessage(transferController.getFileCount(), 20, -1)
+			mainHandler.obtainMessage(transferController.getState(), 20, -1)
 					.sendToTarget();
 		else
-			mainHandler.obtainMessage(transferController.getFileCount(), 21, -1)
+			mainHandler.obtainMessage(transferController.getState(), 21, -1)
 					.sendToTarget();
 
 		unregisterReceiver(receiver);

@@ -70,7 +70,7 @@ class AcceptThread extends Thread {
                         case 2:
                         case 3:
                             // Situation normal. Start the connected thread.
-                            manager.onConnected(socket, manager.captionEnabled);
+                            manager.onConnected(socket, manager.isSender);
                             break;
                         case 0:
                         case 4:

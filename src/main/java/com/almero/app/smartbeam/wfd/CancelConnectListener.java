@@ -9,16 +9,16 @@ import android.net.wifi.p2p.WifiP2pManager;
 		}
 
 		/**
-		 * Both outcomes restart discovery through startSeparateWait, which also resets Pref_State
+		 * Both outcomes restart discovery through discoverPeers, which also resets Pref_State
 		 * to 12.
 		 */
 		@Override
 		public void onFailure(int reason) {
-			listener.service.startSeparateWait();
+			listener.service.discoverPeers();
 		}
 
 		@Override
 		public void onSuccess() {
-			listener.service.startSeparateWait();
+			listener.service.discoverPeers();
 		}
 	}

@@ -62,6 +62,6 @@ class ConnectThread extends Thread {
         }
 
         // Start the connected thread
-        manager.onConnected(socket, manager.captionEnabled);
+        manager.onConnected(socket, manager.isSender);
     }
 }

@@ -52,14 +52,14 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	}
 
 	/**
-	 * isStarted makes teardown run once; any later call returns at once.
+	 * hasExited makes teardown run once; any later call returns at once.
 	 */
 	@Override
-	public void notifyState(String exitCode) {
+	public void exit(String exitCode) {
 		LogUtil.logError("SmartBeamTransferServiceWD", "ExitCode :  " + exitCode);
-		if(isStarted)
+		if(hasExited)
 			return;
-		isStarted = true;
+		hasExited = true;
 
 		setConnectionTimer(false);
 		transferController.resetState();
@@ -159,7 +159,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 		if(wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED){
 			LogUtil.logDebug("SmartBeamFlow", "Turn On!");
 			// The hotspot must go off before Wi-Fi can come on. pref_hotspot_on records this so
-			// notifyState() can restore it.
+			// exit() can restore it.
 			switch(wifiManager.getWifiApState()){
 			case WifiManager.WIFI_AP_STATE_ENABLING:
 			case WifiManager.WIFI_AP_STATE_ENABLED:
@@ -172,7 +172,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 				break;
 			}
 
-			// Records that this service turned Wi-Fi on, so notifyState() turns it off again.
+			// Records that this service turned Wi-Fi on, so exit() turns it off again.
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Pref_wifidirect_on", 1);
 
 			wifiManager.setWifiEnabled(true);   
@@ -196,7 +196,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 		// the destination.
 		if (info.groupFormed && info.isGroupOwner) {
 			LogUtil.logDebug("SmartBeamFlow", "Normal listen()");
-			transferController.finishTransfer();
+			transferController.listen();
 		} else if (info.groupFormed) {
 			LogUtil.logDebug("SmartBeamFlow", "Normal connect()");
 			String hostAddress = info.groupOwnerAddress.getHostAddress();
@@ -291,7 +291,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 				if(((WifiP2pDevice) peers.get(i)).status == WifiP2pDevice.AVAILABLE) {
 					connectToPeer();
 				} else if(((WifiP2pDevice) peers.get(i)).status == WifiP2pDevice.FAILED){
-					startSeparateWait();
+					discoverPeers();
 					connectToPeer();
 				} else if(((WifiP2pDevice) peers.get(i)).status == WifiP2pDevice.CONNECTED){
 					interrupted = true;
@@ -318,7 +318,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	 * Sets Pref_State to 12, the only state onConnectionInfoAvailable answers. It then restarts
 	 * discovery after blocking the calling thread for 50 ms.
 	 */
-	public void startSeparateWait(){
+	public void discoverPeers(){
 		SmartBeamUtil.putIntPref(getApplicationContext(), "Pref_State", 12);
 		try {
 			Thread.sleep(50);

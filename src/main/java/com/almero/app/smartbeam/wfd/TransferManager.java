@@ -17,7 +17,7 @@ public class TransferManager implements TransferController{
     private SendThread sendThread;
     private String captionPath;
     private int fileIndex;
-    private boolean captionReady;
+    private boolean isMultiSelect;
     
     int state;
     int fileCount;
@@ -25,7 +25,7 @@ public class TransferManager implements TransferController{
     String filePath;
     ArrayList fileList;
     Handler handler;
-    boolean captionEnabled;
+    boolean isSender;
     
     public TransferManager(Handler hand, SmartBeamTransferServiceWFD svc){
         this.handler = hand;
@@ -35,7 +35,7 @@ public class TransferManager implements TransferController{
     
     @Override
     public synchronized void startTransfer() {
-        service.startSeparateWait();
+        service.discoverPeers();
     }
     
     @Override
@@ -48,10 +48,10 @@ public class TransferManager implements TransferController{
     
     @Override
     public synchronized void setRemoteAddress(String address) {
-        service.startSeparateWait();
+        service.discoverPeers();
     }
 
-    public synchronized void onConnected(Socket socket, boolean isHost) {
+    public synchronized void onConnected(Socket socket, boolean sender) {
         LogUtil.logDebug("SmartBeamTransferWD", "connected");
 
         if (connectThread != null) {
@@ -70,15 +70,15 @@ public class TransferManager implements TransferController{
         }
         
         // connected
-        setFileIndex(4);
-        if (isHost == false) {
+        setState(4);
+        if (!sender) {
             receiveThread = new ReceiveThread(this, socket);
-            handler.obtainMessage(this.getFileCount(), 21, -1).sendToTarget();
+            handler.obtainMessage(this.getState(), 21, -1).sendToTarget();
             
             receiveThread.start();
         } else {
             sendThread = new SendThread(this, socket, this.filePath, this.captionPath);
-            handler.obtainMessage(this.getFileCount(), 20, -1).sendToTarget();
+            handler.obtainMessage(this.getState(), 20, -1).sendToTarget();
             sendThread.start();
         }
     }
@@ -90,7 +90,7 @@ public class TransferManager implements TransferController{
 
     @Override
     public synchronized void setSender(boolean sender) {
-        captionEnabled = sender;
+        isSender = sender;
     }
 
     
@@ -120,11 +120,11 @@ public class TransferManager implements TransferController{
             receiveThread = null;
         }
         // none
-        setFileIndex(0);
+        setState(0);
     }
 
     @Override
-    public synchronized void setFileIndex(int state) {
+    public synchronized void setState(int state) {
         LogUtil.logDebug("SmartBeamTransferWD", "setState()" + this.state + " -> "
                 + state);
         this.state = state;
@@ -137,7 +137,7 @@ public class TransferManager implements TransferController{
 
     @Override
     public synchronized void setMultiSelect(boolean toggle) {
-        captionReady = toggle;
+        isMultiSelect = toggle;
         
     }
 
@@ -162,7 +162,7 @@ public class TransferManager implements TransferController{
         LogUtil.logDebug("SmartBeamTransferWD", "connect() " + destination);
         
         // connecting
-        if (getFileCount() == 3) {
+        if (getState() == 3) {
             if (connectThread != null) {
                 connectThread.closeSocket();
                 connectThread = null;
@@ -181,7 +181,7 @@ public class TransferManager implements TransferController{
 
         connectThread = new ConnectThread(this, destination, 8988);
         connectThread.start();
-        setFileIndex(3);
+        setState(3);
         
     }
 
@@ -191,12 +191,12 @@ public class TransferManager implements TransferController{
     }
 
     @Override
-    public synchronized int getFileCount() {
+    public synchronized int getState() {
         return state;
     }
 
     @Override
-    public synchronized void finishTransfer() {
+    public synchronized void listen() {
         LogUtil.logDebug("SmartBeamTransferWD", "listen()");
 
         if (connectThread != null) {
@@ -215,7 +215,7 @@ public class TransferManager implements TransferController{
         }      
 
         // listening
-        setFileIndex(2);
+        setState(2);
 
         if (acceptThread == null) {
             acceptThread = new AcceptThread(this);

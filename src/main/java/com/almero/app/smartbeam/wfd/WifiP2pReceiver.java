@@ -97,7 +97,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 	        	// connection while in state 1 restarts discovery.
 	        	if(state == 1){
 	    			if (outer.connected) {
-	    				outer.startSeparateWait();
+	    				outer.discoverPeers();
 	    			} 
 	        	}
 				outer.connected = false;
