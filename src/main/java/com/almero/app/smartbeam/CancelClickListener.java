@@ -3,14 +3,14 @@ package com.almero.app.smartbeam;
 import android.view.View;
 
 class CancelClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     final SmartBeamProgressActivity activity;
 
-    CancelClickListener(SmartBeamProgressActivity smartbeamprogressactivity1)
+    CancelClickListener(SmartBeamProgressActivity activity)
     {
-        activity = smartbeamprogressactivity1;
+        this.activity = activity;
     }
 
     /**

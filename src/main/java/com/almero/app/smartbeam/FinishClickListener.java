@@ -6,14 +6,14 @@ import android.view.View;
  * Click listener that only finishes the help activity passed in.
  */
 class FinishClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     final SmartBeamNFCHelpActivity activity;
 
-    FinishClickListener(SmartBeamNFCHelpActivity smartbeamnfchelpactivity)
+    FinishClickListener(SmartBeamNFCHelpActivity activity)
     {
-        activity = smartbeamnfchelpactivity;
+        this.activity = activity;
     }
 
     public void onClick(View view)

@@ -12,10 +12,9 @@ class HelpActivityHandler extends Handler
 
     final SmartBeamNFCHelpActivity activity;
 
-    HelpActivityHandler(SmartBeamNFCHelpActivity smartbeamnfchelpactivity)
+    HelpActivityHandler(SmartBeamNFCHelpActivity activity)
     {
-        super();
-        activity = smartbeamnfchelpactivity;
+        this.activity = activity;
     }
 
     public void handleMessage(Message message)

@@ -26,11 +26,9 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
     private int receivedCount;
     final SmartBeamProgressActivity activity;
 
-    ProgressBroadcastReceiver(SmartBeamProgressActivity smartbeamprogressactivity1)
+    ProgressBroadcastReceiver(SmartBeamProgressActivity activity)
     {
-        super();
-        receivedCount = 0;
-        activity = smartbeamprogressactivity1;
+        this.activity = activity;
     }
 
     public void onReceive(Context context, Intent intent)
@@ -92,7 +90,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                 activity.fileNum = intent.getStringExtra("filenum");
                 activity.fileName = intent.getStringExtra("filename");
                 activity.updateCommonWidgets(true, false, activity.fileName, Long.valueOf(1), activity.fileNum);
-                LogUtil.logInfo("SmartBeamProgressActivity", (new StringBuilder("mReceiver onReceive() mPropertyKindComplete ")).append(activity.fileName).append("mNumString").append(activity.fileNum).toString());
+                LogUtil.logInfo("SmartBeamProgressActivity", "mReceiver onReceive() mPropertyKindComplete " + activity.fileName + "mNumString" + activity.fileNum);
                 activity.prefState = SmartBeamUtil.getIntPref(activity.getApplicationContext(), "Pref_State");
                 activity.onWindowFocusChanged(true);
                 activity.releaseBinding();
@@ -102,7 +100,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                 if(SmartBeamUtil.getIntPref(activity.getApplicationContext(), "Pref_Activity") == 1 && !activity.isSender)
                 {
                     LogUtil.logDebug("SmartBeamProgressActivity", "Complete Receiver");
-                    LogUtil.logDebug("SmartBeamProgressActivity", (new StringBuilder("count : ")).append(receivedCount).toString());
+                    LogUtil.logDebug("SmartBeamProgressActivity", "count : " + receivedCount);
                     if(receivedCount > 1)
                     {
                         Intent completeIntent = new Intent(activity.getApplicationContext(), SmartBeamTransferResultActivity.class);
@@ -152,8 +150,8 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                 } else
                 if(SmartBeamUtil.getIntPref(activity.getApplicationContext(), "Pref_Activity") == 1 && activity.isSender)
                 {
-                    LogUtil.logDebug("SmartBeamProgressActivity", (new StringBuilder("Complete Sender")).append(activity.fileName).toString());
-                    LogUtil.logDebug("SmartBeamProgressActivity", (new StringBuilder("count : ")).append(receivedCount).toString());
+                    LogUtil.logDebug("SmartBeamProgressActivity", "Complete Sender" + activity.fileName);
+                    LogUtil.logDebug("SmartBeamProgressActivity", "count : " + receivedCount);
                     Intent completeIntent = new Intent(activity.getApplicationContext(), SmartBeamCompleteActivity.class);
                     completeIntent.putExtra("intentkind", 401);
                     // For several files, totalNum comes from whichever service isWfdShare selects,

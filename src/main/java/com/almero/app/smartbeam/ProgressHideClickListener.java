@@ -3,14 +3,14 @@ package com.almero.app.smartbeam;
 import android.view.View;
 
 class ProgressHideClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     final SmartBeamProgressActivity activity;
 
-    ProgressHideClickListener(SmartBeamProgressActivity smartbeamprogressactivity1)
+    ProgressHideClickListener(SmartBeamProgressActivity activity)
     {
-        activity = smartbeamprogressactivity1;
+        this.activity = activity;
     }
 
     /**

@@ -4,6 +4,9 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import com.almero.app.smartbeam.bt.BtBinder;
+import com.almero.app.smartbeam.wfd.WfdBinder;
+
 /**
  * Stores the bound service on the activity. isWfdShare decides which binder type the cast expects,
  * so it must not change while bound.
@@ -14,21 +17,19 @@ class ProgressServiceConnection
 
     final SmartBeamProgressActivity activity;
 
-    ProgressServiceConnection(SmartBeamProgressActivity smartbeamprogressactivity1)
+    ProgressServiceConnection(SmartBeamProgressActivity activity)
     {
-        activity = smartbeamprogressactivity1;
+        this.activity = activity;
     }
 
     public void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         if(!activity.isWfdShare)
         {
-            com.almero.app.smartbeam.bt.SmartBeamTransferServiceBT btservice = ((com.almero.app.smartbeam.bt.BtBinder)ibinder).getService();
-            activity.btService = btservice;
+            activity.btService = ((BtBinder)ibinder).getService();
         } else
         {
-            com.almero.app.smartbeam.wfd.SmartBeamTransferServiceWFD wfdservice = ((com.almero.app.smartbeam.wfd.WfdBinder)ibinder).getService();
-            activity.wfdService = wfdservice;
+            activity.wfdService = ((WfdBinder)ibinder).getService();
         }
     }
 

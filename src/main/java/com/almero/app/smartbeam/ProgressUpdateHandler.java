@@ -9,10 +9,9 @@ class ProgressUpdateHandler extends Handler
 
     final SmartBeamProgressActivity activity;
 
-    ProgressUpdateHandler(SmartBeamProgressActivity smartbeamprogressactivity1)
+    ProgressUpdateHandler(SmartBeamProgressActivity activity)
     {
-        super();
-        activity = smartbeamprogressactivity1;
+        this.activity = activity;
     }
 
     /**

@@ -54,7 +54,7 @@ public class ReceivedFile {
             // A missing file shows the file_not_found toast.
             if(!file.exists()){
                 Toast.makeText(new ContextThemeWrapper(this.context, 16974597),this.context.getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
-                throw new java.io.FileNotFoundException();
+                throw new FileNotFoundException();
             }
             
             fileName = file.getName();

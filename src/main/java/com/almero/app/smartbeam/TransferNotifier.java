@@ -40,9 +40,9 @@ public class TransferNotifier
      * postNotification then do nothing, and updateProgress needs a builder from
      * showTransferProgress or showConnecting first.
      */
-    public TransferNotifier(Context context1, Long totalBytes, String filename, ArrayList filenames)
+    public TransferNotifier(Context context, Long totalBytes, String filename, ArrayList filenames)
     {
-        context = context1;
+        this.context = context;
         this.totalBytes = totalBytes;
         this.filename = filename;
         this.filenames = filenames;
@@ -54,11 +54,11 @@ public class TransferNotifier
     /**
      * Fields start null, so both checks pass and both objects are always created here.
      */
-    public TransferNotifier(Context context1)
+    public TransferNotifier(Context context)
     {
-        context = context1;
+        this.context = context;
         if (notificationManager == null)
-            notificationManager = (NotificationManager)context.getSystemService("notification");
+            notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (builder == null)
             builder = new Builder(context);
     }
@@ -92,18 +92,18 @@ public class TransferNotifier
             notificationManager.notify(id, notification);
     }
 
-    public void setTotalBytes(long totalBytes1)
+    public void setTotalBytes(long totalBytes)
     {
-        totalBytes = Long.valueOf(totalBytes1);
+        this.totalBytes = totalBytes;
     }
 
     /**
      * Reuses the builder from the last show call, so title, icons and the cancel action carry
      * over.
      */
-    public void updateProgress(Long sentBytes1)
+    public void updateProgress(Long sentBytes)
     {
-        sentBytes = sentBytes1;
+        this.sentBytes = sentBytes;
         // Bar value is 100 * (totalBytes - sentBytes) / totalBytes, truncated to int: totalBytes
         // 200 with sentBytes 50 gives 75.
         builder.setProgress(100, (int)(((double)totalBytes.longValue() - (double)sentBytes.longValue()) / (double)totalBytes.longValue() * 100D), false);
@@ -111,9 +111,9 @@ public class TransferNotifier
         postNotification(300);
     }
 
-    public void setFilename(String filename1)
+    public void setFilename(String filename)
     {
-        filename = filename1;
+        this.filename = filename;
         contentText = SmartBeamUtil.getFileName(filename);
     }
 
@@ -127,7 +127,7 @@ public class TransferNotifier
         Bitmap largeIconBitmap = null;
         if(issender)
         {
-        	title = (new StringBuilder()).append(context.getString(R.string.app_name)).append(" : ").append(context.getString(R.string.file_sending)).toString();
+        	title = context.getString(R.string.app_name) + " : " + context.getString(R.string.file_sending);
         	smallIconId = R.drawable.stat_sys_upload;
         	largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.stat_sys_upload);
         	// largeIcon holds the done icon for the later result notification; this notification
@@ -145,7 +145,7 @@ public class TransferNotifier
      
         } else
         {
-	        title = (new StringBuilder()).append(context.getString(R.string.app_name)).append(" : ").append(context.getString(R.string.file_receiving)).toString();
+	        title = context.getString(R.string.app_name) + " : " + context.getString(R.string.file_receiving);
 	        smallIconId = R.drawable.stat_sys_download;
 	        largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.stat_sys_download);
 	        largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.stat_sys_download_done_static);
@@ -161,8 +161,8 @@ public class TransferNotifier
          if(issender && hasMultipleFiles && filenames != null)
         	filename = (String)filenames.get(index);
 
-        notificationManager = (NotificationManager)context.getSystemService("notification");
-        builder = new android.app.Notification.Builder(context);
+        notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        builder = new Builder(context);
         // Opens the progress screen with maxvalue set to totalBytes and filesize starting at 0.
         Intent intent = new Intent(context, SmartBeamProgressActivity.class);
         intent.putExtra("intentkind", 401);
@@ -205,14 +205,14 @@ public class TransferNotifier
         int notiId = -1;
         if (issender)
         {
-            title = (new StringBuilder(String.valueOf(context.getString(R.string.app_name)))).append(" : ")
-                    .append(context.getString(R.string.file_send_complete)).toString();
+            title = context.getString(R.string.app_name) + " : "
+                    + context.getString(R.string.file_send_complete);
             smallIconId = R.drawable.stat_sys_upload_done_static;
             notiId = 303;
         } else
         {
-            title = (new StringBuilder(String.valueOf(context.getString(R.string.app_name)))).append(" : ")
-                    .append(context.getString(R.string.file_receive_complete)).toString();
+            title = context.getString(R.string.app_name) + " : "
+                    + context.getString(R.string.file_receive_complete);
             smallIconId = R.drawable.stat_sys_download_done_static;
             notiId = 301;
             cursor = context.getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
@@ -221,7 +221,6 @@ public class TransferNotifier
         // The ongoing notification (300) is dropped before the result is posted under 301 or 303.
         cancelNotification();
         sentBytes = 0L;
-        builder = null;
         // A fresh builder keeps the progress bar and cancel action off the result notification.
         builder = new Builder(context);
         if(receivedCount > 1)
@@ -295,8 +294,8 @@ public class TransferNotifier
 
         // With success 5 and fail 1, the text reads "5", the successful string, " , 1 ", then the
         // failed string.
-        result = (new StringBuilder(String.valueOf(String.valueOf(success)))).append(" ").append(context.getString(R.string.successful)).append(" , ")
-                .append(fail).append(" ").append(context.getString(R.string.failed)).toString();
+        result = success + " " + context.getString(R.string.successful) + " , "
+                + fail + " " + context.getString(R.string.failed);
         builder.setContentIntent(contentIntent).setSmallIcon(smallIconId).setLargeIcon(largeIcon)
         .setTicker(title).setContentTitle(title).setContentText(result)
         .setWhen(System.currentTimeMillis()).setOngoing(false)
@@ -311,35 +310,34 @@ public class TransferNotifier
     		
     }
     /**
-     * Reuses id 300, so a later progress notification replaces this one. iswfd is sent under the
-     * "issender" extra. With willatore the text is "connecting" and a ticker is set; otherwise it
-     * is "preparing" with no ticker.
+     * Reuses id 300, so a later progress notification replaces this one. With isConnecting the
+     * text is "connecting" and a ticker is set; otherwise it is "preparing" with no ticker.
      */
-    public void showConnecting(boolean iswfd, boolean willatore)
+    public void showConnecting(boolean issender, boolean isConnecting)
     {
         PendingIntent contentIntent;
         Intent intent;
         String result;
-        notificationManager = (NotificationManager)context.getSystemService("notification");
+        notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new Builder(context);
         intent = new Intent(context, SmartBeamProgressActivity.class);
         intent.putExtra("intentkind", 401);
         intent.putExtra("iscomplete", false);
-        intent.putExtra("issender", iswfd);
+        intent.putExtra("issender", issender);
         intent.putExtra("isconneting", true);
         contentIntent = PendingIntent.getActivity(context, 300, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        if (willatore)
+        if (isConnecting)
         {
-            result = (new StringBuilder(String.valueOf(context.getString(R.string.app_name)))).append(" : ")
-                    .append(context.getString(R.string.connecting)).toString();
+            result = context.getString(R.string.app_name) + " : "
+                    + context.getString(R.string.connecting);
             builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.stat_sys_smartbeam).setTicker(result)
             .setContentTitle(context.getString(R.string.app_name)).setContentText(result)
             .setWhen(System.currentTimeMillis()).setOngoing(true);
         } else
         {
-            result = (new StringBuilder(String.valueOf(context.getString(R.string.app_name)))).append(" : ")
-                .append(context.getString(R.string.preparing)).toString();
+            result = context.getString(R.string.app_name) + " : "
+                + context.getString(R.string.preparing);
             builder.setContentIntent(contentIntent).setSmallIcon(R.drawable.stat_sys_smartbeam)
             .setContentTitle(context.getString(R.string.app_name)).setContentText(result)
             .setWhen(System.currentTimeMillis()).setOngoing(true);
@@ -365,13 +363,13 @@ public class TransferNotifier
         cancelled = true;
         if(issender)
         {
-            title = (new StringBuilder(String.valueOf(this.context.getString(R.string.app_name)))).append(" : ")
-                    .append(this.context.getString(R.string.file_send_canceled)).toString();
+            title = this.context.getString(R.string.app_name) + " : "
+                    + this.context.getString(R.string.file_send_canceled);
             notiId = 303;
         } else
         {
-            title = (new StringBuilder(String.valueOf(context.getString(R.string.app_name)))).append(" : ")
-                    .append(context.getString(R.string.file_receive_canceled)).toString();
+            title = context.getString(R.string.app_name) + " : "
+                    + context.getString(R.string.file_receive_canceled);
             notiId = 301;
             cursor = context.getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
         }
@@ -382,7 +380,6 @@ public class TransferNotifier
         cancelNotification();
 
         sentBytes = 0L;
-        builder = null;
         builder = new Builder(context);
         if(multi)
         {
@@ -450,8 +447,8 @@ public class TransferNotifier
                 success = complete;
                 fail = total - complete;
             }
-           result = (new StringBuilder(String.valueOf(String.valueOf(success)))).append(" ").append(this.context.getString(R.string.successful)).append(" , ")
-                    .append(fail).append(" ").append(this.context.getString(R.string.failed)).toString();
+           result = success + " " + this.context.getString(R.string.successful) + " , "
+                    + fail + " " + this.context.getString(R.string.failed);
         } else
         {
         	success = complete;
@@ -491,8 +488,8 @@ public class TransferNotifier
             // Single-file cancels store counts on both the sending and the receiving side.
             SmartBeamUtil.putIntPref(context, "pref_noti_success", success);
             SmartBeamUtil.putIntPref(context, "pref_noti_fail", fail);
-            result = (new StringBuilder(String.valueOf(success))).append(" ").append(this.context.getString(R.string.successful)).append(" , ")
-                    .append(fail).append(" ").append(this.context.getString(R.string.failed)).toString();
+            result = success + " " + this.context.getString(R.string.successful) + " , "
+                    + fail + " " + this.context.getString(R.string.failed);
         }
         intent.putExtra("intentkind", 401);
         // The request code is notiId, so this PendingIntent is separate from the progress one

@@ -36,7 +36,7 @@ class FileSendThread extends Thread {
 	 * Stream setup failures are only printed, and the stream fields are then left null.
 	 */
 	public FileSendThread(BluetoothTransferManager btTransferManager,
-			BluetoothSocket socket, String file, String logFileName2) {
+			BluetoothSocket socket, String file, String captionFileName) {
 		outer = btTransferManager;
 		mmSocket = socket;
 		OutputStream tmpOut = null;
@@ -54,7 +54,7 @@ class FileSendThread extends Thread {
 		mInput = tmpIn;
 
 		fileName = file;
-		cFileName = logFileName2;
+		cFileName = captionFileName;
 	}
 
 	/**
