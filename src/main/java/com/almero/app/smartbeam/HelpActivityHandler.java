@@ -19,7 +19,6 @@ class HelpActivityHandler extends Handler
 
     public void handleMessage(Message message)
     {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(activity.themeContext, activity.getResources().getString(R.string.androidbeam_noti_transfer_x), 0).show();
+        Toast.makeText(activity.themeContext, activity.getResources().getString(R.string.androidbeam_noti_transfer_x), Toast.LENGTH_SHORT).show();
     }
 }

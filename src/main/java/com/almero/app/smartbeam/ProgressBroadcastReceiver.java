@@ -42,7 +42,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
             if(property.equals("Start_Initial_Setup"))
             {
                 LogUtil.logInfo("SmartBeamProgressActivity", "mReceiver onReceive() START_INITIAL_SETUP");
-                activity.startAnimation(0x64);
+                activity.startAnimation(100);
                 activity.fileNameView.setText(R.string.connecting);
                 activity.hideButton.setVisibility(View.VISIBLE);
                 activity.dividerView.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                 activity.fileNum = intent.getStringExtra("filenum");
                 activity.prefState = SmartBeamUtil.getIntPref(activity.getApplicationContext(), "Pref_State");
                 activity.startAnimation(activity.prefState);
-                activity.setProgressVisibility(0);
+                activity.setProgressVisibility(View.VISIBLE);
                 activity.uiState = 4;
                 activity.updateCommonWidgets(false, false, intent.getStringExtra("filename"),
                         Long.valueOf(intent.getLongExtra("filesize", 0)), activity.fileNum);
@@ -121,7 +121,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                             // A spinner shows while the received file is opened from the URI
                             // stored in "received_file_uri"; with none stored, nothing opens.
                             activity.progressDialog = new Dialog(activity, R.style.loading_dialog);
-                            activity.progressDialog.addContentView(new ProgressBar(activity), new ViewGroup.LayoutParams(-2, -2));
+                            activity.progressDialog.addContentView(new ProgressBar(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             activity.progressDialog.show();
                             String storedUri = SmartBeamUtil.getStringPref(activity.getApplicationContext(), "received_file_uri");
                             Uri uri = storedUri == null ? null : Uri.parse(storedUri);
@@ -131,7 +131,7 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                                 receivedFile.openFile();
                             }catch(FileNotFoundException e)
                             {
-                            	Toast.makeText(activity.themedContext, activity.getResources().getString(R.string.file_not_found), 0).show();
+                            	Toast.makeText(activity.themedContext, activity.getResources().getString(R.string.file_not_found), Toast.LENGTH_SHORT).show();
                             	e.printStackTrace();
                             }
                             // After a single-file open, the receive notification (301) is cleared,

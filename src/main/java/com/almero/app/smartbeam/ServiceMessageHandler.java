@@ -204,8 +204,7 @@ class ServiceMessageHandler extends Handler {
 				
 				if (service.fileList != null && ((String) service.fileList.get(service.completedCount)).length() != 0) {
 					service.fileName = (String) service.fileList.get(service.completedCount);
-					service.isMultiSelect = 
-							(service.completedCount + 1 < service.fileCount) ? true : false;
+					service.isMultiSelect = service.completedCount + 1 < service.fileCount;
 				}
 
 				service.transferController.setFileName(service.fileName);

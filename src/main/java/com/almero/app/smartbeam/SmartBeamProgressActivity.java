@@ -513,8 +513,8 @@ public class SmartBeamProgressActivity extends Activity{
 			
 			hideButton.setText(R.string.confirm);
 			break;
-		// 0x20 (32) leaves the widgets exactly as the fresh layout sets them.
-		case 0x20:
+		// 32 leaves the widgets exactly as the fresh layout sets them.
+		case 32:
 			break;
 		default:
 			this.maxValueView.setText(Formatter.formatFileSize(getApplicationContext(), this.maxSize.longValue()));

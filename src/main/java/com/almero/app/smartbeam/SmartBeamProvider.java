@@ -74,7 +74,7 @@ public class SmartBeamProvider extends ContentProvider {
 		                                                   null, 1);
 		db = dbHelper.getWritableDatabase();
 
-		return (db == null) ? false : true;
+		return db != null;
 	}
 
 	@Override

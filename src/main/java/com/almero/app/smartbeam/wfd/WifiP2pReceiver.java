@@ -77,8 +77,8 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 		// Discovery state changed
 		else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)){
 			int discoveryState = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, -1); 
-			// Only the value 2 counts as discovering. A missing extra (-1) counts as stopped.
-			outer.discovering = discoveryState == 2 ? true : false;
+			// Only DISCOVERY_STARTED counts as discovering. A missing extra (-1) counts as stopped.
+			outer.discovering = discoveryState == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED;
 			LogUtil.logDebug("SmartBeamFlow", "mDiscovering : " +outer.discovering);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 	        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
