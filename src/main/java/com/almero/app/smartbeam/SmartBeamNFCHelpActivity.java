@@ -140,13 +140,13 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 
 	private NdefMessage buildNdefMessage(String mimeType, byte[] mData) {
 		byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-		NdefRecord mineRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
+		NdefRecord mimeRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
 				mimeBytes, new byte[0], "SAVE_AND_SHOW_NOTE".getBytes());
 
 		NdefRecord dataRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA,
 				mimeBytes, new byte[0], mData);
 
-		return new NdefMessage(new NdefRecord[] { mineRecord, dataRecord });
+		return new NdefMessage(new NdefRecord[] { mimeRecord, dataRecord });
 	}
 
 
@@ -403,11 +403,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
 			// NFC Sending : Uri rejected
 			handler.sendEmptyMessage(0);
 		}
-		if (ndefMessage != null)
-		{
-			return ndefMessage;
-		} else
-			return ndefMessage;
+		return ndefMessage;
 	}
 
 	@Override
@@ -500,7 +496,7 @@ public class SmartBeamNFCHelpActivity extends Activity implements
             if (Intent.ACTION_SEND.equals(action) && mimeType != null) {
     			Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     			if (uri != null) {
-    				Uri[] uris = { (Uri) uri };
+    				Uri[] uris = { uri };
                     dataUri = uri;
                     sharedText = uri.toSafeString();
     				if (checkSingleUri(uri)) {

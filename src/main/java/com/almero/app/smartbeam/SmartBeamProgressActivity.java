@@ -180,11 +180,11 @@ public class SmartBeamProgressActivity extends Activity{
 			// The share method is written to the provider before the service starts, so later
 			// queryServiceState("info='share_method'") calls, including the one that picks the
 			// bind target, see it.
-			updateShareMethod("info='share_method'", false);
+			updateServiceState("info='share_method'", false);
 			isWfdShare = false;
 			targetServiceIntent.setAction("com.almero.app.smartbeam.bt.SmartBeamTransferServiceBT");
 		} else if( msg.getRecords()[0].getId()[0] == 1 ) {
-			updateShareMethod("info='share_method'", true);
+			updateServiceState("info='share_method'", true);
 			isWfdShare = true;
 			targetServiceIntent.setAction("com.almero.app.smartbeam.wfd.SmartBeamTransferServiceWFD");
 		} else {
@@ -204,18 +204,17 @@ public class SmartBeamProgressActivity extends Activity{
 	}
 
 	/**
-	 * Writes 0 or 1 into the "data" column of every row the where clause matches. It is also used
-	 * to clear the is_progress row, not only the share method. The clause is passed through as raw
-	 * SQL.
+	 * Writes 0 or 1 into the "data" column of every row the where clause matches: the share method,
+	 * or a cleared is_progress row. The clause is passed through as raw SQL.
 	 */
-	private void updateShareMethod(String where_share ,boolean isWFD){
+	private void updateServiceState(String where, boolean state){
 		ContentResolver cr = getContentResolver();
 		ContentValues value = new ContentValues();
 		
-		int boolValue = isWFD ? 1 : 0;
+		int boolValue = state ? 1 : 0;
 		
 		value.put("data", boolValue);
-		cr.update(SmartBeamProvider.CONTENT_URI, value, where_share, null);
+		cr.update(SmartBeamProvider.CONTENT_URI, value, where, null);
 	}
 	
 	/**
@@ -352,12 +351,12 @@ public class SmartBeamProgressActivity extends Activity{
 	 * Exact match on the running service's class name. Integer.MAX_VALUE asks for the whole list
 	 * without a cap.
 	 */
-	private boolean isServiceRunning(String pkgName){
+	private boolean isServiceRunning(String className){
 		 ActivityManager am = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
 		 boolean result = false;
 		 for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
             String info_class_name=info.service.getClassName();
-            if (info_class_name .equals(pkgName)) {
+            if (info_class_name.equals(className)) {
             	result = true;
             	break;
                }
@@ -713,7 +712,7 @@ public class SmartBeamProgressActivity extends Activity{
 						 Toast.makeText(themedContext, msgID, Toast.LENGTH_SHORT).show();
 					} else {
 						// Service was stopped but the progress state is still set => reset it
-						updateShareMethod("info='is_progress'", false);
+						updateServiceState("info='is_progress'", false);
 						
 						LogUtil.logDebug("SmartBeamProgressActivity", "service state reset");
 						// Blanks the launch intent's action, and that of an intent onNewIntent

@@ -175,9 +175,9 @@ public class BluetoothTransferManager implements TransferController {
 	}
 
 	@Override
-	public synchronized void setSender(boolean mode) {
+	public synchronized void setSender(boolean sender) {
 		// Both worker threads pass isSender on to onConnected.
-		this.isSender = mode;
+		this.isSender = sender;
 	}
 
 	@Override
@@ -235,8 +235,8 @@ public class BluetoothTransferManager implements TransferController {
 	}
 
 	@Override
-	public synchronized void setMultiSelect(boolean state) {
-		isMultiSelect = state;	
+	public synchronized void setMultiSelect(boolean isMultiSelect) {
+		this.isMultiSelect = isMultiSelect;	
 	}
 
 	@Override

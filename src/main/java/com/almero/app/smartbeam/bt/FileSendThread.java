@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Sends every path in outer.fileList over one Bluetooth socket, in list order, with the caption
- * file given at construction sent after each file. Progress and results go to outer.handler as
+ * Sends every path in owner.fileList over one Bluetooth socket, in list order, with the caption
+ * file given at construction sent after each file. Progress and results go to owner.handler as
  * message codes.
  */
 class FileSendThread extends Thread {
@@ -30,14 +30,14 @@ class FileSendThread extends Thread {
 	private final BluetoothSocket mmSocket;
 	private final InputStream mInput;
 	private final OutputStream mOutput;
-	final BluetoothTransferManager outer;
+	final BluetoothTransferManager owner;
 
 	/**
 	 * Stream setup failures are only printed, and the stream fields are then left null.
 	 */
 	public FileSendThread(BluetoothTransferManager btTransferManager,
 			BluetoothSocket socket, String file, String captionFileName) {
-		outer = btTransferManager;
+		owner = btTransferManager;
 		mmSocket = socket;
 		OutputStream tmpOut = null;
 		InputStream tmpIn = null;
@@ -106,14 +106,14 @@ class FileSendThread extends Thread {
 
 			// hasNext is true for every file but the last. Both branches use it to choose code 31
 			// (more files follow) or code 10 (all done).
-			for (int i = 0; i < outer.fileList.size(); i++) {
-				fileName = (String) outer.fileList.get(i);
-				fileNameCount = outer.fileList.size();
+			for (int i = 0; i < owner.fileList.size(); i++) {
+				fileName = (String) owner.fileList.get(i);
+				fileNameCount = owner.fileList.size();
 				fileIndex = i;
 				if (fileIndex == fileNameCount - 1) {
-					outer.hasNext = false;
+					owner.hasNext = false;
 				} else
-					outer.hasNext = true;
+					owner.hasNext = true;
 
 				// The header order must match the receiver: UTF name, caption flag, then an 8-byte
 				// length. writeUTF throws an IOException for names over 65535 encoded bytes, which
@@ -134,7 +134,7 @@ class FileSendThread extends Thread {
 				// The name and caption flag have already been written when this check fails, so
 				// the thread stops without sending a length.
 				if (!file.isFile()) {
-					outer.handler.obtainMessage(
+					owner.handler.obtainMessage(
 							-1,
 							"It is not file.").sendToTarget();
 					return;
@@ -153,7 +153,7 @@ class FileSendThread extends Thread {
 
 				// Code 8 carries the total size. Code 9 carries the bytes still to send, at most
 				// once every 300 ms.
-				outer.handler.obtainMessage(
+				owner.handler.obtainMessage(
 						8,
 						bytesToSend).sendToTarget();
 
@@ -169,7 +169,7 @@ class FileSendThread extends Thread {
 					bytesToSend -= byteCount;
 
 					if (curTime - startTime >= 300) {
-						outer.handler.obtainMessage(
+						owner.handler.obtainMessage(
 								9,
 								bytesToSend).sendToTarget();
 						startTime = System.currentTimeMillis();
@@ -187,7 +187,7 @@ class FileSendThread extends Thread {
 				}
 
 				// Code 30 marks one file's content as acknowledged.
-				outer.handler.obtainMessage(
+				owner.handler.obtainMessage(
 						30)
 						.sendToTarget();
 
@@ -222,12 +222,12 @@ class FileSendThread extends Thread {
 					// Only an acknowledgement of 2 reports the file: code 31 while more files
 					// follow, else the output is closed and completion reported with code 10.
 					if (ack == 2) {
-						if (!outer.hasNext)
+						if (!owner.hasNext)
 							out.close();
 
-						outer.handler
+						owner.handler
 								.obtainMessage(
-										outer.hasNext ? 31 : 10,
+										owner.hasNext ? 31 : 10,
 										-1).sendToTarget();
 						LogUtil.logDebug("SmartBeamTransferBT",
 								"File send complete: " + fileName + " / "
@@ -238,13 +238,13 @@ class FileSendThread extends Thread {
 					}
 				} else {
 					// With no caption, the output is closed only after the last file.
-					if(outer.hasNext == true){
-						outer.handler.obtainMessage(
+					if(owner.hasNext == true){
+						owner.handler.obtainMessage(
 								31, -1)
 								.sendToTarget();
 					}else {
 						out.close();
-						outer.handler.obtainMessage(
+						owner.handler.obtainMessage(
 								10,
 								-1).sendToTarget();
 					}
@@ -253,7 +253,7 @@ class FileSendThread extends Thread {
 			}// end for
 		} catch (IOException e) {
 			// Any I/O error drops the remaining files and reports code -2.
-			outer.handler.obtainMessage(
+			owner.handler.obtainMessage(
 					-2,
 					"Exception in FileSendThread").sendToTarget();
 			e.printStackTrace();

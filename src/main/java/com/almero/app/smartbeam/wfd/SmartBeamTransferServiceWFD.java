@@ -44,7 +44,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 	/**
 	 * Discovery is stopped only if the receiver last reported it as running.
 	 */
-	private void stopSeparateThread(){
+	private void stopPeerDiscovery(){
 		LogUtil.logDebug("SmartBeamProgressActivity", "mDiscovering : " + discovering);	    	
 		if(discovering == true){
 			p2pManager.stopPeerDiscovery(p2pChannel, new StopDiscoveryListener(this));
@@ -80,7 +80,7 @@ implements WifiP2pManager.ConnectionInfoListener, WifiP2pManager.GroupInfoListen
 
 		removeGroup(false);
 
-		stopSeparateThread();
+		stopPeerDiscovery();
 
 		if(SmartBeamUtil.getIntPref(getApplicationContext(), "Is_Separated") == 1){
 			SmartBeamUtil.putIntPref(getApplicationContext(), "Is_Separated", 0);

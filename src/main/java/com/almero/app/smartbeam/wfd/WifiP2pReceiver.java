@@ -18,7 +18,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
     /**
      * connectionSeen stays false until the first connection-changed broadcast has been handled.
      */
-    private SmartBeamTransferServiceWFD outer;
+    private SmartBeamTransferServiceWFD service;
 	private Handler handler;
 	private WifiP2pManager p2pManager;
     private WifiP2pManager.Channel channel;
@@ -31,7 +31,7 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 		p2pManager = _p2pManager;
 		channel = _channel;
 
-		outer = service;
+		this.service = service;
 	}
 	 
 
@@ -47,12 +47,12 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 			// Pref_State 1 means P2P is enabled. This-device-changed events are ignored in any
 			// other state.
 			if (state == WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
-				SmartBeamUtil.putIntPref(outer, "Pref_State", 1);
+				SmartBeamUtil.putIntPref(service, "Pref_State", 1);
 			}
 			LogUtil.logDebug("SmartBeamFlow", "P2P state : " + state);
 		}  else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {	            
             if (p2pManager != null)
-                p2pManager.requestPeers(channel, outer);
+                p2pManager.requestPeers(channel, service);
 		} 
 		// Callbacks for the device state changes.
 		else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
@@ -61,14 +61,14 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 				return;
 			}
 
-			LogUtil.logDebug("SmartBeamFlow", "sendToTarget() : " +outer.isSender());
+			LogUtil.logDebug("SmartBeamFlow", "sendToTarget() : " +service.isSender());
 			// A sender posts message 1 with arg 20. A receiver posts arg 21, but only while it is
 			// not connected.
-			if(outer.isSender()) {
+			if(service.isSender()) {
 				handler.obtainMessage(1, 
 						20, -1).sendToTarget();				
-			}  else if (!outer.isSender()) {
-				if(!outer.connected)
+			}  else if (!service.isSender()) {
+				if(!service.connected)
 					handler.obtainMessage(1, 
 						21, -1).sendToTarget();
 			}
@@ -78,29 +78,29 @@ public class WifiP2pReceiver extends BroadcastReceiver {
 		else if (WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION.equals(action)){
 			int discoveryState = intent.getIntExtra(WifiP2pManager.EXTRA_DISCOVERY_STATE, -1); 
 			// Only DISCOVERY_STARTED counts as discovering. A missing extra (-1) counts as stopped.
-			outer.discovering = discoveryState == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED;
-			LogUtil.logDebug("SmartBeamFlow", "mDiscovering : " +outer.discovering);
+			service.discovering = discoveryState == WifiP2pManager.WIFI_P2P_DISCOVERY_STARTED;
+			LogUtil.logDebug("SmartBeamFlow", "mDiscovering : " +service.discovering);
         } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
 	        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 	        if (networkInfo.isConnected()) {
 	            LogUtil.logDebug("SmartBeamFlow", "networkInfo.isConnected() : " +networkInfo.isConnected());
 	            //first connection seen before any peer list: remove the existing group
-	            if (!connectionSeen && outer.peerListReceived == null) { 
-	            	outer.removeGroup(true);
+	            if (!connectionSeen && service.peerListReceived == null) { 
+	            	service.removeGroup(true);
 	            } else
-	            	p2pManager.requestConnectionInfo(channel, outer);
-	            outer.connected = true;
+	            	p2pManager.requestConnectionInfo(channel, service);
+	            service.connected = true;
 	        } else {//for disconnected state
 	        	LogUtil.logDebug("SmartBeamFlow", "non connected");
 	        	int state = SmartBeamUtil.getIntPref(context, "Pref_State");
-	        	// outer.connected is read here, before it is cleared below. A drop after a
+	        	// service.connected is read here, before it is cleared below. A drop after a
 	        	// connection while in state 1 restarts discovery.
 	        	if(state == 1){
-	    			if (outer.connected) {
-	    				outer.discoverPeers();
+	    			if (service.connected) {
+	    				service.discoverPeers();
 	    			} 
 	        	}
-				outer.connected = false;
+				service.connected = false;
 	    		switch(state) {
 	    		case 5:
 	    		case 8:
