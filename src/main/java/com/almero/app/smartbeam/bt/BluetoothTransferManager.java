@@ -269,7 +269,6 @@ public class BluetoothTransferManager implements TransferController {
 
 	@Override
 	public synchronized int getState() {
-		// Returns the state, not fileCount.
 		return state;
 	}
 
