@@ -108,15 +108,15 @@ class ProgressBroadcastReceiver extends BroadcastReceiver
                     } else
                     {
                         Cursor cursor = context.getContentResolver().query(SmartBeamResultProvider.contentUri, null, null, null, null);
-                        if(cursor.getCount() > 1)
+                        int resultRows = cursor.getCount();
+                        cursor.close();
+                        if(resultRows > 1)
                         {
-                            cursor.close();
                             LogUtil.logDebug("SmartBeamProgressActivity", "Progress cursor.getCount() > 1");
                             Intent completeIntent = new Intent(context, SmartBeamTransferResultActivity.class);
                             activity.startActivityForResult(completeIntent, 0);
                         } else
                         {
-                            cursor.close();
                             LogUtil.logDebug("SmartBeamProgressActivity", "Progress cursor.getCount() not > 1");
                             // A spinner shows while the received file is opened from the URI
                             // stored in "received_file_uri"; with none stored, nothing opens.
