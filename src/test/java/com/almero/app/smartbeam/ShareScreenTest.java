@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.ParcelFileDescriptor;
 import android.widget.Switch;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -72,6 +74,39 @@ public class ShareScreenTest {
         NdefRecord calendar = touch().getRecords()[0];
         assertEquals("text/calendar", calendar.toMimeType());
         assertEquals("BEGIN:VCALENDAR", new String(calendar.getPayload()));
+    }
+
+    /** The contacts provider of the host: it serves each contact's vCard as a file. */
+    public static class ContactsHost extends android.content.ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            assertEquals("contacts/as_vcard/0r7-2C4A3E", uri.getPath().substring(1));
+            try {
+                return ParcelFileDescriptor.open(new File(newFile("contact.vcf", VCARD)), ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new FileNotFoundException(e.toString());
+            }
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static final String VCARD = "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nEND:VCARD\n";
+
+    @Test
+    public void beamsAContactAsItsVCard() {
+        Robolectric.setupContentProvider(ContactsHost.class, "com.android.contacts");
+        share(new Intent(Intent.ACTION_SEND).setType("text/x-vcard")
+                .putExtra(Intent.EXTRA_TEXT, "content://com.android.contacts/contacts/lookup/0r7-2C4A3E/7"));
+        NdefRecord[] contact = touch().getRecords();
+        assertEquals(1, contact.length);
+        assertEquals("text/x-vCard", new String(contact[0].getType()));
+        assertEquals(VCARD, new String(contact[0].getPayload()));
     }
 
     @Test
